@@ -1,0 +1,23 @@
+package com.dalrirex.teretere.rajab192;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user with a long toast that track info could not be fetched.
+ */
+final class Audio516681$19 implements Runnable {
+
+    final Audio516681 audio;
+
+    Audio516681$19(Audio516681 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

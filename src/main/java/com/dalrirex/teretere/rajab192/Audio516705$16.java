@@ -1,0 +1,32 @@
+package com.dalrirex.teretere.rajab192;
+
+/**
+ * Receives per-track callbacks from a playlist task and forwards them to the owning activity for
+ * the item it was created with.
+ */
+final class Audio516705$16 implements PlaylistTask.TrackListener {
+
+    final AudioItem item;
+    final Audio516705 audio;
+
+    Audio516705$16(Audio516705 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamMetadata sm) {
+        audio.showTrackInfo(item, sm);
+    }
+
+    @Override
+    public final void onFileName(String fileName, int flags) {
+        // Only flags -1 and -3 record the file name as the last bad HTML; every other flag value
+        // is ignored.
+        if (flags == -3 || flags == -1) {
+            audio.lastBadHtml = fileName;
+        }
+    }
+
+}

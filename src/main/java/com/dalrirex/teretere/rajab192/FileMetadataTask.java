@@ -1,0 +1,56 @@
+package com.dalrirex.teretere.rajab192;
+
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track that is not an asset: a remote file (http or https, read over the
+ * network), a file:// uri or a plain path. The result (null when the source cannot be read) goes
+ * to the callback on the main thread.
+ */
+final class FileMetadataTask extends MetadataTask<String, TrackDetails> {
+
+	private final InfoCallback callback;
+
+	FileMetadataTask(InfoCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected TrackDetails doInBackground(String... uris) {
+		String uri = uris[0];
+		if (uri == null || uri.length() == 0) {
+			return null;
+		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			String scheme = Uri.parse(uri).getScheme();
+			if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+				retriever.setDataSource(uri, new HashMap<String, String>());
+			} else if ("file".equalsIgnoreCase(scheme)) {
+				retriever.setDataSource(Uri.parse(uri).getPath());
+			} else {
+				retriever.setDataSource(uri);
+			}
+			return TrackDetails.from(retriever);
+		} catch (RuntimeException e) {
+			// setDataSource throws IllegalArgumentException or RuntimeException for a source it
+			// cannot read.
+			return null;
+		} finally {
+			try {
+				// release() declares IOException from API 29 on.
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackDetails details) {
+		callback.onDetailsReady(details);
+	}
+}

@@ -11,7 +11,7 @@ final class Audio516677$16 implements PlaylistTask.TrackListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final StreamMetadata metadata) {
+  public final void onTrackInfo(final StreamMetadata metadata) {
     // The item captured when the listener was created is passed along with the metadata.
     outer.showTrackInfo(item, metadata);
   }

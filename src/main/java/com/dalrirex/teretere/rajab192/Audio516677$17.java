@@ -11,7 +11,7 @@ final class Audio516677$17 implements InfoCallback {
   }
 
   @Override
-  public final void onDetailsLoaded(final TrackDetails details) {
+  public final void onDetailsReady(final TrackDetails details) {
     // 3: delay dialog
     outer.removeDialog(3);
     outer.clearTrackInfo();

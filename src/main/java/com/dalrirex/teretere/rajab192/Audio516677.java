@@ -219,7 +219,7 @@ public class Audio516677 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -343,11 +343,11 @@ public class Audio516677 extends AndromoActivity
             getApplicationContext(), Audio516677_PlaylistManager.class);
 
         Playlist.Expander expander = new Playlist.Expander(this);
-        expander.storageKey = "Audio516677/playlist_955797_797311_516677";
+        expander.archivePath = "Audio516677/playlist_955797_797311_516677";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio516677_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -389,12 +389,12 @@ public class Audio516677 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // A pending auto-play only starts when the service is active, or paused on a different
+            // A pending auto-play only starts when the service is stopped, or paused on a different
             // list. It is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -402,7 +402,7 @@ public class Audio516677 extends AndromoActivity
             } else if (playFirstPending) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -517,7 +517,7 @@ public class Audio516677 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter applied after the switch.
-                    view.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -550,9 +550,10 @@ public class Audio516677 extends AndromoActivity
             svcPlaylist.order = mode;
 
             if (mode == PlaylistOrder.SHUFFLE) {
-                // The service's list is shuffled only when it does not differ from this activity's
-                // list. If there is no local list, it is always shuffled.
-                boolean shouldShuffle = (playlist != null ? !svcPlaylist.differsFrom(playlist) : true);
+                // The service's list is shuffled only when its order differs from this activity's
+                // list, so one shared instance is not shuffled twice. If there is no local list, it
+                // is always shuffled.
+                boolean shouldShuffle = (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true);
 
                 if (shouldShuffle) {
                     svcPlaylist.shuffle();
@@ -626,10 +627,10 @@ public class Audio516677 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The current track and state are saved only when a playlist exists; the
                         // list position is saved regardless.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -640,7 +641,7 @@ public class Audio516677 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -649,7 +650,7 @@ public class Audio516677 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -663,11 +664,11 @@ public class Audio516677 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -724,10 +725,10 @@ public class Audio516677 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -781,14 +782,14 @@ public class Audio516677 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.itemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -824,17 +825,17 @@ public class Audio516677 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet, or when it
                     // still reads "no track". This avoids overwriting now-playing text from
                     // broadcasts.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
 
                     // The service reports -1 when it has no position.
                     if (pos != -1) {
@@ -943,10 +944,10 @@ public class Audio516677 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeHelper.accentOf(ThemeHelper.loadTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColorFor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -955,11 +956,11 @@ public class Audio516677 extends AndromoActivity
 
         int iconColor = this.accentColor;
 
-        int toolbarTheme = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             // The icon color falls back to the accent color when there is no toolbar theme.
-            iconColor = ThemeHelper.iconColorOf(ThemeHelper.loadTheme(this, toolbarTheme), this.accentColor);
+            iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), this.accentColor);
         }
 
         this.iconColor = iconColor;
@@ -1066,12 +1067,12 @@ public class Audio516677 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareSync();
 
                 // Only when the service holds a different list from the one shown is the current
                 // track carried over. The new list must also count as the same list as the
                 // service's, or the service is left alone.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isSameInstance(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1079,10 +1080,10 @@ public class Audio516677 extends AndromoActivity
                     // Start from the service's own index. If that slot no longer holds the
                     // service's current item, look the item up in the new list, first by identity
                     // and then by uri.
-                    int newIndex = svcPlaylist.currentIndex();
+                    int newIndex = svcPlaylist.getCurrentIndex();
 
                     if (newIndex == -1 ||
-                        !AudioItem.isSameTrack(svcPlaylist.itemAt(newIndex),
+                        !AudioItem.areSame(svcPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())
                         ) {
                         AudioItem newItem = audioService.getCurrentItem();
@@ -1107,13 +1108,13 @@ public class Audio516677 extends AndromoActivity
 
                 // The playback state is copied even when no index was carried over, so paused or
                 // playing markers stay correct after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service had no list, so the service always ends up holding
             // the newly loaded list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1191,7 +1192,7 @@ public class Audio516677 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1217,7 +1218,7 @@ public class Audio516677 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1237,7 +1238,7 @@ public class Audio516677 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -1260,14 +1261,14 @@ public class Audio516677 extends AndromoActivity
                 // starting playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else {
                     // Service list is not empty
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
 
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1305,7 +1306,7 @@ public class Audio516677 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder that still references a live
             // AudioCacheService. A null reference would make the next line throw.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. The per-activity cache file is then merged
@@ -1375,7 +1376,7 @@ public class Audio516677 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(menuSubItem);
+                            AudioItem audioItem = playlist.getItem(menuSubItem);
 
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
@@ -1383,7 +1384,7 @@ public class Audio516677 extends AndromoActivity
 
                                 // Fallback text when the item yields an empty now-playing string.
                                 if (nowPlaying.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameResolver.resolveName(this, brandId));
+                                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, brandId));
                                 } else {
                                     message = nowPlaying;
                                 }
@@ -1408,10 +1409,10 @@ public class Audio516677 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(menuSubItem);
+                        AudioItem item1 = playlist.getItem(menuSubItem);
 
                         if (item1 != null) {
-                            if (!item1.source.isStream()) {
+                            if (!item1.type.isStream()) {
                                 // Both branches queue the same item for the track-info dialog;
                                 // onPrepareDialog picks the loader by source type.
                                 pendingItem = item1;
@@ -1427,15 +1428,15 @@ public class Audio516677 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item12 = playlist.itemAt(menuSubItem);
+                        AudioItem item12 = playlist.getItem(menuSubItem);
 
                         if (item12 != null) {
                             // Only downloadable non-stream items are cached; streams are skipped
                             // silently.
-                            if (item12.isDownloadable() && !item12.source.isStream()) {
+                            if (item12.isDownloadable() && !item12.type.isStream()) {
                                 // Each notification gets a fresh request code, so the
                                 // PendingIntents of separate downloads do not replace each other.
-                                int notificationId = RequestCodes.nextCode();
+                                int notificationId = RequestCodes.next();
                                 String title = item12.title;
                                 Playlist whatPlaylist = playlist;
                                 Intent intent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", null, this, AudioService.class);
@@ -1443,7 +1444,7 @@ public class Audio516677 extends AndromoActivity
                                 intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 
                                 if (whatPlaylist != null) {
-                                    intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", whatPlaylist.ownerId);
+                                    intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", whatPlaylist.id);
 
                                 }
 
@@ -1456,7 +1457,7 @@ public class Audio516677 extends AndromoActivity
                                 Intent load = Audio516677_PlaylistManager.createLoadIntent(this, "Audio516677_playlist.json");
                                 // The load intent is wrapped so that whatever runs the autoplay
                                 // can reload this playlist before playing.
-                                PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.nextCode(), load, 0);
+                                PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), load, 0);
 
                                 intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_LOAD_INTENT", loadPending);
                                 PendingIntent pending = PendingIntent.getService(this, notificationId, intent, 0);
@@ -1492,10 +1493,10 @@ public class Audio516677 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item11 = playlist.itemAt(menuSubItem);
+                        AudioItem item11 = playlist.getItem(menuSubItem);
 
                         if (item11 != null) {
-                            if (item11.isDownloadable() && !item11.source.isStream()) {
+                            if (item11.isDownloadable() && !item11.type.isStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(item11.uri);
                                 } else {
@@ -1514,7 +1515,7 @@ public class Audio516677 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item10 = playlist.itemAt(menuSubItem);
+                        AudioItem item10 = playlist.getItem(menuSubItem);
 
                         if (item10 != null) {
                             cacheService.cancelDownload(item10.uri);
@@ -1524,11 +1525,11 @@ public class Audio516677 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item7 = playlist.itemAt(menuSubItem);
+                        AudioItem item7 = playlist.getItem(menuSubItem);
 
                         if (item7 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item7.uri);
+                                cacheService.deleteCachedFile(item7.uri);
                             } else {
                                 Intent delete =
                                     new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DELETE", null,
@@ -1547,20 +1548,20 @@ public class Audio516677 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean resetPosition = false;
 
-                        // When this list is playing and the track is playable, the service also
-                        // seeks to 0. Otherwise only the cached resume position is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuSubItem)) {
+                        // When this list is playing and the track is its current track, the service
+                        // also seeks to 0. Otherwise only the cached resume position is reset.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuSubItem)) {
                             resetPosition = true;
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(menuSubItem), 0);
+                                cacheService.setProgress2(playlist.getItemUri(menuSubItem), 0);
                             }
                         } else if (cacheService != null) {
                             resetPosition = true;
-                            cacheService.setProgress2(playlist.uriAt(menuSubItem), 0);
+                            cacheService.setProgress2(playlist.getItemUri(menuSubItem), 0);
                         }
 
                         if (resetPosition) {
@@ -1586,9 +1587,9 @@ public class Audio516677 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the service is playing this list, so a
                         // context menu on another screen cannot control foreign playback.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuSubItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuSubItem)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent pause = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1601,9 +1602,9 @@ public class Audio516677 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuSubItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuSubItem)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent stop = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1769,7 +1770,7 @@ public class Audio516677 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = AppNameResolver.resolveNameId(this);
+            brandId = AppNameResolver.getAppNameId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1831,8 +1832,8 @@ public class Audio516677 extends AndromoActivity
             } else {
                 // A non-expandable list is built synchronously from the resource arrays.
                 Playlist.Expander expander = new Playlist.Expander(this);
-                expander.storageKey = "Audio516677/playlist_955797_797311_516677";
-                expander = expander.withTracks(
+                expander.archivePath = "Audio516677/playlist_955797_797311_516677";
+                expander = expander.fromResources(
                     this,
                     R.array.Audio516677_track_files,
                     R.array.Audio516677_track_titles,
@@ -1842,7 +1843,7 @@ public class Audio516677 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1866,7 +1867,7 @@ public class Audio516677 extends AndromoActivity
         // Set up the ad.
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, contentAd);
+        AdHelper.loadAd(this, contentAd);
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         Display display = mgr.getDefaultDisplay();
@@ -1930,7 +1931,7 @@ public class Audio516677 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.fromPrefs(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind while the first is still pending; both flags are
         // cleared in onStop.
@@ -2111,10 +2112,10 @@ public class Audio516677 extends AndromoActivity
 
                 // The service's own title is preferred; the local current item is used only when
                 // the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     AudioItem item1;
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2122,22 +2123,22 @@ public class Audio516677 extends AndromoActivity
 
                     item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
                         nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(item2);
                 }
 
                 String message;
 
                 if (nowPlaying.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameResolver.resolveName(this, brandId));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, brandId));
                 } else {
                     message = nowPlaying;
                 }
@@ -2293,7 +2294,7 @@ public class Audio516677 extends AndromoActivity
         // On return, a list the manager already expanded is exported again, and a saved list is
         // reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAds();
 
             PlaylistStatus status = Audio516677_PlaylistManager.readStatus(this);
 
@@ -2307,7 +2308,7 @@ public class Audio516677 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that no longer belong to the adapter.
         if (position < 0) {
             return;
@@ -2319,9 +2320,9 @@ public class Audio516677 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2372,12 +2373,12 @@ public class Audio516677 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 // Play resumes at the local current index, or at 0 without a playlist.
-                startIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", ((playlist != null ? playlist.currentIndex() : 0)));
+                startIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", ((playlist != null ? playlist.getCurrentIndex() : 0)));
                 startIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
 
@@ -2405,7 +2406,7 @@ public class Audio516677 extends AndromoActivity
             // Prev and next go to the service only while it plays this list; otherwise they just
             // move the local selection.
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass());
 
                 startService(prevIntent);
@@ -2506,10 +2507,10 @@ public class Audio516677 extends AndromoActivity
                 AlertDialog dialog2 = null;
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = builder.a();
-                builder = builder.a(infoView);
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(infoView);
 
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2523,7 +2524,7 @@ public class Audio516677 extends AndromoActivity
                     }
                 });
 
-                dialog2 = builder.b();
+                dialog2 = builder.create();
 
                 // No break after this case, but default only breaks, so the dialog is kept.
                 dialog = dialog2;
@@ -2724,17 +2725,12 @@ public class Audio516677 extends AndromoActivity
             // Dialog 3 starts the lookup when it is prepared. Streams use PlaylistTask, assets use
             // AssetMetadataTask, and other files use FileMetadataTask.
             if (pendingItem != null) {
-                if (pendingItem.source.isStream()) {
+                if (pendingItem.type.isStream()) {
                     // A stream whose uri equals lastBadHtml skips the network fetch and shows the
                     // info without metadata.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         final AudioItem item1 = pendingItem;
-                        PlaylistTask.Callback callback = new PlaylistTask.Callback() {
-                            @Override
-                            public void onComplete(StreamMetadata metadata) {
-                                showTrackInfo(item1, metadata);
-                            }
-                        };
+                        PlaylistTask.TrackListener callback = new Audio516677$16(this, item1);
 
                         PlaylistTask task = new PlaylistTask(callback);
                         metadataTask = task;
@@ -2747,12 +2743,7 @@ public class Audio516677 extends AndromoActivity
                     }
                 } else {
                     final AudioItem item2 = pendingItem;
-                    PlaylistTask.Callback callback = new PlaylistTask.Callback() {
-                        @Override
-                        public void onComplete(StreamMetadata metadata) {
-                            showTrackInfo(item2, metadata);
-                        }
-                    };
+                    InfoCallback callback = new Audio516677$17(this, item2);
 
                     boolean hasMetadata = false;
 
@@ -2784,13 +2775,7 @@ public class Audio516677 extends AndromoActivity
                             if (mainHandler != null) {
                                 final AudioItem item3 = item2;
 
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item3, StreamMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio516677$18(this, item3));
                             }
                         }
                     }
@@ -2803,14 +2788,9 @@ public class Audio516677 extends AndromoActivity
                 }
             } else {
                 // With no pending item, for example after cancelling, the progress dialog is
-                // closed on the next loop pass.
+                // closed on the next loop pass and a toast tells that no info could be fetched.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio516677$19(this));
                 }
             }
         }
@@ -2863,7 +2843,7 @@ public class Audio516677 extends AndromoActivity
     /**
      * Runs from task callbacks, so the UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2884,15 +2864,15 @@ public class Audio516677 extends AndromoActivity
                         trackInfoTitle = item.title;
                         live = "";
                     } else {
-                        if (metadata.name().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.name();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Listener counts and bitrate are printed only when real metadata came
                         // back.
-                        live = getString(metadata.online != 0 ? R.string.metadata_status_online
+                        live = getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + separator
                             + getString(R.string.metadata_current_listeners,
@@ -2919,6 +2899,36 @@ public class Audio516677 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished lookup (so it is neither cancelled nor saved as pending) and blanks the
+     * track info fields, so values from an earlier track do not remain. Called by the track info
+     * callbacks on the main thread.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void refreshTrackInfo() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog(2): it calls onPrepareDialog, which binds the fields to
+     * the dialog's views.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /* I N N E R   C L A S S E S */
@@ -2967,7 +2977,7 @@ public class Audio516677 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3095,7 +3105,7 @@ public class Audio516677 extends AndromoActivity
                     // compares the service against the list that was shown before.
                     if (!discardThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
@@ -3143,7 +3153,7 @@ public class Audio516677 extends AndromoActivity
 
                     if (!discardThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                 } else {
@@ -3208,7 +3218,7 @@ public class Audio516677 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean meteredAllowed = NetworkPrefs.isMeteredAllowed();
+                boolean meteredAllowed = NetworkPrefs.isCacheAllowed();
                 boolean downloadsAllowed = NetworkPrefs.isDownloadAllowed();
 
                 // Check whether service is active and get current item
@@ -3227,11 +3237,11 @@ public class Audio516677 extends AndromoActivity
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3240,8 +3250,8 @@ public class Audio516677 extends AndromoActivity
                                     // The file counts as present only when metered use is allowed
                                     // and the stored path is non-empty and exists.
                                     boolean fileExists = (meteredAllowed && activity.cacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.path)).exists()));
+                                        cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
                                     if (!fileExists) {
                                         activity.cacheService.setSaved(uri, false);
@@ -3252,8 +3262,8 @@ public class Audio516677 extends AndromoActivity
                                     // saved if its file exists, or reset to NONE if not.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = (meteredAllowed && activity.cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.path)).exists()));
+                                            cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
                                         if (fileExists) {
                                             activity.cacheService.setSaved(uri, true);
@@ -3269,7 +3279,7 @@ public class Audio516677 extends AndromoActivity
 
                                 if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     boolean downloadable = item.isDownloadable() &&
-                                        !(item.source.isStream());
+                                        !(item.type.isStream());
 
                                     if (downloadable) {
                                         activity.cacheService.enqueueDownload(item.uri);
@@ -3316,7 +3326,7 @@ public class Audio516677 extends AndromoActivity
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3326,8 +3336,8 @@ public class Audio516677 extends AndromoActivity
 
                                 if (cacheItem.saved) {
                                     boolean fileExists = (meteredAllowed && activity.cacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.path)).exists()));
+                                        cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
                                     if (!fileExists) {
                                         activity.cacheService.setSaved(uri, false);
@@ -3336,8 +3346,8 @@ public class Audio516677 extends AndromoActivity
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = (meteredAllowed && activity.cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.path)).exists()));
+                                            cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
                                         if (fileExists) {
                                             activity.cacheService.setSaved(uri, true);

@@ -131,14 +131,14 @@ public class Audio516677_PlaylistManager extends IntentService {
       try {
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(Audio516677_PlaylistManager.this, filename);  
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // The age is measured from the timestamp recorded in the file. A negative age, meaning a
           // timestamp in the future, also counts as stale.
           long elapsedTime = currentTimeMillis - loader.timestamp;
           if (proposedMaxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > proposedMaxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            rc = loader.createPlaylist(Audio516677_PlaylistManager.this);
+            rc = loader.readPlaylist(Audio516677_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the LOADED broadcast is sent from onHandleIntent.
             AudioService.onPlaylistLoaded(rc);
@@ -198,7 +198,7 @@ public class Audio516677_PlaylistManager extends IntentService {
             Audio516677_PlaylistManager.EXTRA_FILENAME, filename);
         // The method returns right after the success broadcast so that the error path below runs
         // only on failure.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       } catch (final IOException e) {
         e.printStackTrace();
@@ -239,7 +239,7 @@ public class Audio516677_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /** Get the current playlist. */
@@ -327,7 +327,7 @@ public class Audio516677_PlaylistManager extends IntentService {
           errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
           errorIntent.putExtra(EXTRA_STATUS, status.name());
           errorIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(errorIntent);
+          broadcastManager.sendBroadcast(errorIntent);
         } else {
       	  if (resultPlaylist != null) {
             final Intent loadedIntent = new Intent();
@@ -338,7 +338,7 @@ public class Audio516677_PlaylistManager extends IntentService {
             currentPlaylist = resultPlaylist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
         }
 
@@ -384,7 +384,7 @@ public class Audio516677_PlaylistManager extends IntentService {
           	    expander.creator = oldPlaylist.creator;
           	    expander.description = oldPlaylist.description;
           	    expander.location = oldPlaylist.location;
-                resultPlaylist = expander.addDefaults(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
+                resultPlaylist = expander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
               } else {
                 resultPlaylist = null;
               }
@@ -421,7 +421,7 @@ public class Audio516677_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before its id is broadcast.
             currentPlaylist = resultPlaylist;
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
           if (saveAfterExpanding) {
             // The save runs on the same worker thread after the EXPANDED broadcast and moves the

@@ -21,7 +21,7 @@ final class Audio516681$16 implements PlaylistTask.TrackListener {
     }
 
     @Override
-    public final void onFileName(String fileName, int flags) {
+    public final void onError(String fileName, int flags) {
         // Only flags -1 and -3 record the file name as the last bad HTML; every other flag value
         // is ignored.
         if (flags == -3 || flags == -1) {

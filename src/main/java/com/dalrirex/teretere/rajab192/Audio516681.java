@@ -56,7 +56,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
 {
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView list;
 	protected LinearLayoutManager layoutManager;
@@ -180,14 +180,14 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null && oldPlaylist.size() != 0)
 				{
-					if (playlist.matches(oldPlaylist))
+					if (playlist.isSameAs(oldPlaylist))
 					{
 						/*
 						 * It's already in the service. Use it.
 						 */
 						playlist = oldPlaylist;
-						audioService.startPosition = 0;
-						audioService.setStartPaused(isCachingEnabled());
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
@@ -203,8 +203,8 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					 * The service has no playlist. Use ours.
 					 */
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setStartPaused(isCachingEnabled());
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -241,8 +241,8 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio516681_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio516681_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -325,7 +325,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileOnDisk(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachedFilePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showRefreshAction()
@@ -334,7 +334,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			progressPending = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -506,12 +506,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
 		DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positive)
-			.b(positive)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positive)
+			.setNegativeButton(android.R.string.cancel, positive)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -535,11 +535,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	{
 		if (primaryColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				int color = ThemeUtils.getBackgroundColor(this, themeResId);
-				color = ThemeUtils.getContrastColor(color);
+				color = ThemeUtils.getTextColorFor(color);
 				this.primaryColor = color;
 			}
 		}
@@ -548,11 +548,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 		{
 			int secondary = this.primaryColor;
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				int bgColor = ThemeUtils.getBackgroundColor(this, themeResId);
-				secondary = ThemeUtils.getSecondaryColor(bgColor, this.primaryColor);
+				secondary = ThemeUtils.getIndicatorColor(bgColor, this.primaryColor);
 			}
 			secondaryColor = secondary;
 		}
@@ -627,7 +627,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	private void savePlaylist()
@@ -739,7 +739,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					String page = item.uri;
 
@@ -793,7 +793,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.PlaylistRepeat repeat)
+	private void updateRepeatIcon(Playlist.RepeatMode repeat)
 	{
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null)
@@ -816,7 +816,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -835,11 +835,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio516681_PlaylistManager.class);
 
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.key = "Audio516681/playlist_955797_797311_516681";
+		expander.archivePath = "Audio516681/playlist_955797_797311_516681";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.order = getShuffleMode();
-		expander.repeat = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
 		Audio516681_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516681_track_files);
@@ -874,9 +874,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			if (oldPlaylist != null)
 			{
 				Playlist.prepareSync();
-				if (!oldPlaylist.isIdentical((Object) playlist))
+				if (!oldPlaylist.isSameInstance((Object) playlist))
 				{
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -886,7 +886,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					// being played. If not, the item is looked up in the new list, first as an
 					// object and then by URI.
 					if (newIndex == -1
-						|| !AudioItem.areSame(oldPlaylist.get(newIndex),
+						|| !AudioItem.areSame(oldPlaylist.getItem(newIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -911,11 +911,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -931,9 +931,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced. It decides whether the
 				// service should follow the newly loaded list.
 				boolean performSync = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistMode = getShuffleMode();
 
 				Playlist tempPlaylist = Audio516681_PlaylistManager.getCurrentPlaylist();
@@ -942,7 +942,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					playlist = tempPlaylist;
 					// A loaded playlist carries the shuffle and repeat modes from when it was
 					// saved. The user's current preferences override them.
-					playlist.repeat = repeatMode;
+					playlist.repeatMode = repeatMode;
 					playlist.order = playlistMode;
 
 					syncServicePlaylist(playlist);
@@ -955,7 +955,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					if (performSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					shouldRefreshPlaybackUi();
@@ -986,16 +986,16 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			else if ("com.dalrirex.teretere.rajab192.Audio516681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean performSync = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistMode = getShuffleMode();
 
 				Playlist tempPlaylist = Audio516681_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null)
 				{
 					playlist = tempPlaylist;
-					playlist.repeat = repeatMode;
+					playlist.repeatMode = repeatMode;
 					playlist.order = playlistMode;
 
 					syncServicePlaylist(playlist);
@@ -1007,7 +1007,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					if (performSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					isCachingEnabled();
@@ -1097,13 +1097,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(index))
 			{
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
 					menu.setHeaderTitle(audioItem.title);
@@ -1130,7 +1130,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -1280,7 +1280,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
 					// Live streams cannot be used as a sound, so only downloadable tracks reach
@@ -1366,8 +1366,8 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setStartPaused(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1409,24 +1409,24 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	 * A stored name that is not an enum constant makes valueOf throw. The fallbacks below run only
 	 * if no preference file is available.
 	 */
-	private Playlist.PlaylistRepeat getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		Playlist.PlaylistRepeat result = null;
+		Playlist.RepeatMode result = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String repeatModeString = prefs.getString("REPEAT_MODE",
-				Playlist.PlaylistRepeat.OFF.name());
-			result = Playlist.PlaylistRepeat.valueOf(repeatModeString);
+				Playlist.RepeatMode.OFF.name());
+			result = Playlist.RepeatMode.valueOf(repeatModeString);
 		}
 		if (result == null)
 		{
 			if (playlist != null)
-				result = playlist.repeat;
+				result = playlist.repeatMode;
 			else if (audioService != null)
 				result = audioService.getRepeatMode();
 			else
-				result = Playlist.PlaylistRepeat.OFF;
+				result = Playlist.RepeatMode.OFF;
 		}
 		return result;
 	}
@@ -1473,7 +1473,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1514,7 +1514,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean synced = playlist.matches(audioService.getPlaylist());
+				boolean synced = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| ((audioService.isPaused()) && !synced))
 				{
@@ -1527,7 +1527,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				if (!resumePending)
 					return;
 
-				boolean synced = playlist.matches(audioService.getPlaylist());
+				boolean synced = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| ((audioService.isPaused()) && !synced))
 				{
@@ -1538,7 +1538,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeat repeat, String text)
+	private void setRepeatMode(Playlist.RepeatMode repeat, String text)
 	{
 		if (audioService != null)
 		{
@@ -1546,7 +1546,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null)
 		{
-			playlist.repeat = repeat;
+			playlist.repeatMode = repeat;
 		}
 		updateRepeatIcon(repeat);
 		SharedPreferences prefs = getPrefs();
@@ -1584,7 +1584,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			oldPlaylist.order = playlistMode;
 			if (playlistMode == Playlist.PlaylistOrder.SHUFFLE)
 			{
-				if (playlist == null || !oldPlaylist.sharesShuffleOrder(playlist))
+				if (playlist == null || !oldPlaylist.hasSameOrder(playlist))
 				{
 					oldPlaylist.shuffle();
 				}
@@ -1657,12 +1657,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean keepCachedFile = NetworkPrefs.keepCachedFiles();
-				boolean resumeDownload = NetworkPrefs.resumeQueuedDownloads();
+				boolean keepCachedFile = NetworkPrefs.isCacheAllowed();
+				boolean resumeDownload = NetworkPrefs.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in so that no entry
 					// here counts as now playing.
 					AudioItem nowPlayingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1672,55 +1672,55 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					// stops early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							boolean itemIsNowPlaying = item.isSameAs(nowPlayingItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.get(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// Manually downloaded entries are checked first. A plain
 								// DOWNLOADED status is then promoted to the manual flag when the
 								// file is kept, or else reset to NONE.
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
 									// Manually cached
-									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.fileName);
+									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.sourceUri);
 									if (!keepItOnDisk)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.fileName);
+									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.sourceUri);
 
 									if (keepItOnDisk)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setSaved(uri, true);
 									}
 									else
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
 								}
 
-								CacheItem.Status cacheStatus = cacheItem.status;
-								if (resumeDownload && cacheStatus == CacheItem.Status.QUEUED)
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								if (resumeDownload && cacheStatus == CacheItem.CacheStatus.QUEUED)
 								{
 									// Re-download
 									if (item.isDownloadable() && !item.type.isStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+								else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
 								{
 									if (!isPlayingPlaylist || !itemIsNowPlaying)
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -1736,19 +1736,19 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming())
 									{
 										// This item is streaming
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
 										// This item is playing
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									// This item is paused
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -1760,33 +1760,33 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.get(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved)
 								{
 									// Manually cached
-									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.fileName);
+									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.sourceUri);
 									if (!keepItOnDisk)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.fileName);
+									boolean keepItOnDisk = keepCachedFile && activity.isCachedFileOnDisk(cacheItem.sourceUri);
 
 									if (keepItOnDisk)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setSaved(uri, true);
 									}
 									else
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
 								}
 							}
@@ -1826,7 +1826,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	 * handler. The pending fields are cleared first so that a cancel after this point has nothing
 	 * left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1879,6 +1879,39 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends a finished lookup (so it is neither cancelled nor saved as pending) and blanks the
+	 * track info fields, so values from an earlier track do not remain. Called by the track info
+	 * callbacks on the main thread.
+	 */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info opens at the top of the dialog.
+	 */
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog(2): it calls onPrepareDialog, which binds the fields to
+	 * the dialog's views.
+	 */
+	void updateTrackInfoView()
+	{
 	}
 
 	@Override
@@ -1950,7 +1983,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		list.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1)
-			appIconRes = AppNameResolver.getNameResId(this);
+			appIconRes = AppNameResolver.getAppNameId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -2008,14 +2041,14 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.key = "Audio516681/playlist_955797_797311_516681";
-				Playlist.Expander tracks = expander.addTracks(this, R.array.Audio516681_track_files,
+				expander.archivePath = "Audio516681/playlist_955797_797311_516681";
+				Playlist.Expander tracks = expander.fromResources(this, R.array.Audio516681_track_files,
 					R.array.Audio516681_track_titles,
 					R.array.Audio516681_track_descriptions, R.array.Audio516681_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.order = getShuffleMode();
-				tracks.repeat = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.repeatMode = getRepeatMode();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -2036,7 +2069,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2134,7 +2167,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null
@@ -2396,7 +2429,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = repeatItem.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int repeatModeId = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
@@ -2454,7 +2487,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The context menu puts the track index in the item id and the action in the group id, as
-		// onCreateContextMenu adds them.
+		// onCreateItemContextMenu adds them.
 		int index = item.getItemId();
 		if (index == -1)
 		{
@@ -2516,14 +2549,14 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					int errorMessage = 0;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							// describeNowPlaying always wraps its text in listening_to.
 							String text = describeNowPlaying(audioItem);
 							if (text.length() == 0)
 							{
-								String appName = AppNameResolver.getName(this, appIconRes);
+								String appName = AppNameResolver.getAppName(this, appIconRes);
 								text = getString(R.string.listening_to, appName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2556,7 +2589,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						audioItem.type.isStream();
@@ -2571,7 +2604,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
 						// Separate request codes keep the autoplay and load PendingIntents from
@@ -2635,12 +2668,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						}
 						else
 						{
@@ -2659,7 +2692,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.uri);
@@ -2679,10 +2712,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause this track
 				if (audioService != null && playlist != null && isPlayingPlaylist()
-					&& playlist.isCurrent(index))
+					&& playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(serviceIntent);
@@ -2693,10 +2726,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop this track
 				if (audioService != null && playlist != null && isPlayingPlaylist()
-					&& playlist.isCurrent(index))
+					&& playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(serviceIntent);
@@ -2711,20 +2744,20 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					// Only the current track of the playing playlist is sought in the player.
 					// Other tracks just have their saved cache position reset to 0.
-					if (isPlayingPlaylist() && playlist.isCurrent(index))
+					if (isPlayingPlaylist() && playlist.isCurrentIndex(index))
 					{
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getItemUri(index), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 						refresh = true;
 					}
 
@@ -2744,12 +2777,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				// Delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2779,7 +2812,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		Intent intent = null;
 
 		Playlist.PlaylistOrder playlistMode;
-		Playlist.PlaylistRepeat repeatMode;
+		Playlist.RepeatMode repeatMode;
 		switch (id)
 		{
 			case R.id.goto_current_track:
@@ -2801,7 +2834,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.PlaylistRepeat.ALL_TRACKS;
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
@@ -2811,7 +2844,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.PlaylistRepeat.OFF;
+					repeatMode = Playlist.RepeatMode.OFF;
 					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
@@ -2821,7 +2854,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.PlaylistRepeat.ONE_TRACK;
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
@@ -2830,7 +2863,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String playing = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
@@ -2840,7 +2873,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (playing.length() > 0)
 							playing += " ";
@@ -2854,7 +2887,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 				if (playing.length() == 0)
 				{
-					String appName = AppNameResolver.getName(this, appIconRes);
+					String appName = AppNameResolver.getAppName(this, appIconRes);
 					playing = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2913,7 +2946,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2949,7 +2982,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = list.getAdapter();
 				if (adapter != null)
 				{
@@ -2970,7 +3003,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = list.getAdapter();
 				if (adapter != null)
 				{
@@ -2995,22 +3028,22 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode)
 			{
 				case OFF:
 				{
-					setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				}
 				case ONE_TRACK:
 				{
-					setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				}
 				case ALL_TRACKS:
 				{
-					setRepeatMode(Playlist.PlaylistRepeat.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				}
 				default:
@@ -3084,7 +3117,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		// unsaved list is expanded again, and a saved one is reloaded if it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.resetAds();
 
 			PlaylistStatus result = Audio516681_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED)
@@ -3112,7 +3145,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -3133,10 +3166,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -3144,7 +3177,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -3152,7 +3185,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			case 3:
 			{
@@ -3406,14 +3439,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						MetadataTask.Callback taskCallback = new MetadataTask.Callback()
-						{
-							@Override
-							public void onMetadataReady(StreamMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						PlaylistTask.TrackListener taskCallback = new Audio516681$16(this, audioItem);
 						PlaylistTask task = new PlaylistTask(taskCallback);
 						pendingTask = task;
 						task.execute(new String[] {audioItem.uri});
@@ -3424,14 +3450,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = audioItem;
-				MetadataTask.Callback taskCallback = new MetadataTask.Callback()
-				{
-					@Override
-					public void onMetadataReady(StreamMetadata metadata)
-					{
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				InfoCallback taskCallback = new Audio516681$17(this, audioItem);
 				if (audioItem.isAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(taskCallback);
@@ -3454,14 +3473,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(audioItem, StreamMetadata.empty());
-								}
-							});
+							handler.post(new Audio516681$18(this, audioItem));
 						}
 						return;
 					}
@@ -3472,17 +3484,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// With no pending item, such as after a restore that lost it, the progress dialog is
-			// removed at once.
+			// removed at once and a toast tells that no info could be fetched.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio516681$19(this));
 			}
 		}
 	}

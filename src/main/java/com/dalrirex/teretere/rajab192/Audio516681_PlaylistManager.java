@@ -106,7 +106,7 @@ public class Audio516681_PlaylistManager extends IntentService {
      *            the maximum age (in milliseconds) that the playlist may have
      * @return the loaded playlist, or {@code null} if it could not be loaded or is stale
      * @see Playlist.Loader#load(Context, String)
-     * @see Playlist.Loader#getPlaylist(Context)
+     * @see Playlist.Loader#readPlaylist(Context)
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -120,7 +120,7 @@ public class Audio516681_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Cancel or failure returns null without setting a status, leaving LOADING in
                 // place for the caller to resolve.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or an error happened while loading.
                     return null;
                 }
@@ -134,7 +134,7 @@ public class Audio516681_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // The audio service is told only after the status is FRESH.
@@ -412,7 +412,7 @@ public class Audio516681_PlaylistManager extends IntentService {
 
                                 // The expander takes its metadata from the loaded playlist before
                                 // building the new one.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

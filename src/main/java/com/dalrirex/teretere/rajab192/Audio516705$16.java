@@ -17,15 +17,15 @@ final class Audio516705$16 implements PlaylistTask.TrackListener {
 
     @Override
     public final void onTrackInfo(StreamMetadata sm) {
-        audio.showTrackInfo(item, sm);
+        audio.showTrackInfoDialog(item, sm);
     }
 
     @Override
-    public final void onFileName(String fileName, int flags) {
+    public final void onError(String fileName, int flags) {
         // Only flags -1 and -3 record the file name as the last bad HTML; every other flag value
         // is ignored.
         if (flags == -3 || flags == -1) {
-            audio.lastBadHtml = fileName;
+            audio.lastBad7Html = fileName;
         }
     }
 

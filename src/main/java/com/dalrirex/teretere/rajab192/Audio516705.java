@@ -65,7 +65,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * Created once in the static block and shared by every instance; isParentReachable asks it
 	 * whether a parent screen can be reached.
 	 */
-	private static AndromoActivity.ParentHelper helper;
+	private static AndromoActivity.ParentChecker helper;
 	private static boolean defaultFlag;
 	/**
 	 * Stays -1 until onCreate resolves it through AppNameResolver; the share actions pass it back
@@ -213,11 +213,11 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * Background metadata task for the pending item; the progress dialog's cancel and onDestroy
 	 * cancel it.
 	 */
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	/**
-	 * Uri of the last live stream whose metadata fetch returned null. It is written from the task
-	 * callback, hence volatile, and isNewHtml compares against it so that stream is not fetched
-	 * again.
+	 * Uri of the last live stream whose status page was missing or unreadable. It is written from
+	 * the task callback, hence volatile, and isNewHtml compares against it so that stream is not
+	 * fetched again.
 	 */
 	volatile String lastBad7Html;
 	/**
@@ -295,8 +295,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			Audio516705.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio516705.this.cacheServiceBound = true;
-			Audio516705.this.audioCacheService.setCacheFileName("audio_cache.dat");
-			Audio516705.this.audioCacheService.setIndexFileName("Audio516705_cache.dat");
+			Audio516705.this.audioCacheService.switchFile("audio_cache.dat");
+			Audio516705.this.audioCacheService.mergeAndDelete("Audio516705_cache.dat");
 		}
 
 		// Drops activeTask along with the connection.
@@ -353,7 +353,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 
 	static {
 		// Runs once when the class loads, before any instance exists.
-		Audio516705.helper = new AndromoActivity.ParentHelper();
+		Audio516705.helper = new AndromoActivity.ParentChecker();
 		Audio516705.defaultFlag = true;
 	}
 
@@ -394,7 +394,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					// The title is non-empty on this branch, so the space separator is always
 					// used.
 					description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -491,8 +491,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// null.
 		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			if (streamMetadata.getSongTitle().length() > 0) {
-				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
+			if (streamMetadata.getStreamTitle().length() > 0) {
+				this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
 			} else {
 				this.trackInfoTitle = audioItem.title;
 			}
@@ -518,7 +518,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * handler so it runs on the main thread: the progress dialog is discarded, the fields are
 	 * filled, the scroll offset is reset and the info dialog is shown.
 	 */
-	private void showTrackInfoDialog(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata) {
+	void showTrackInfoDialog(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -534,6 +534,36 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends a finished lookup (so it is neither cancelled nor saved as pending) and blanks the
+	 * track info fields, so values from an earlier track do not remain. Called by the track info
+	 * callbacks on the main thread.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info opens at the top of the dialog.
+	 */
+	void applyTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog(2): it calls onPrepareDialog, which binds the fields to
+	 * the dialog's views.
+	 */
+	void updateTrackInfoView() {
 	}
 
 	/**
@@ -609,7 +639,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 				imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -659,7 +689,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * DialogInterface.BUTTON_POSITIVE.
 	 */
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -745,14 +775,14 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepareSync();
 				// When the service is not on the activity's current playlist, the new list is
 				// handed over only if it is the same as the one the service plays, and the current
 				// index is carried over. If the service's index is -1 or no longer points at its
 				// current item, that item is looked up in the new list by equality and then by
 				// uri. For example, a track at index 2 of the old list and index 5 of the new one
 				// leaves the new list on index 5.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -807,17 +837,17 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int activeColor) {
 		if (activeColor == -1) {
-			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int e = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, e));
+				this.activeColor = ThemeUtils.getTextColorFor(ThemeUtils.getBackgroundColor(this, e));
 			}
 		} else {
 			this.activeColor = activeColor;
 		}
 		this.inactiveColor = this.activeColor;
-		final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int e2 = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, e2), this.activeColor);
+			this.inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getBackgroundColor(this, e2), this.activeColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -873,7 +903,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					b = this.playlist.getItem(n);
 				}
 				if (b != null) {
-					if (b.type.isLiveStream()) {
+					if (b.type.isStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
 					} else if (!this.hasTelephony() && n2 == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1002,12 +1032,12 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio516705_PlaylistManager.class);
 		final Playlist.Expander expander = new Playlist.Expander((Context)this);
-		expander.path = "Audio516705/playlist_955797_797311_516705";
+		expander.archivePath = "Audio516705/playlist_955797_797311_516705";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.order = this.loadShuffleMode();
 		expander.repeatMode = this.loadRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio516705_PlaylistManager.setPlaylist(expander.build());
+		Audio516705_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516705_track_files);
 		intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516705_track_titles);
 		intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516705_track_descriptions);
@@ -1174,7 +1204,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressPending = false;
 		} else {
 			this.progressPending = true;
@@ -1201,7 +1231,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressPending = false;
 	}
@@ -1218,7 +1248,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.isTrackLoaded()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is refreshed only when no title view is cached, nothing has been
 					// shown yet, or the no_track placeholder is showing; an error or blank set by
@@ -1296,7 +1326,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio516705_PlaylistManager.class);
 		intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", "Audio516705_playlist.json");
-		Audio516705_PlaylistManager.setPlaylist(this.playlist);
+		Audio516705_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1402,7 +1432,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return Audio516705.helper.canReachParent((Context)this, "material");
+		return Audio516705.helper.isReachable((Context)this, "material");
 	}
 
 	@Override
@@ -1492,7 +1522,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			if (this.isPlaylistPlaying()) {
 				this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 				if (adapter2 != null) {
 					adapter2.notifyDataSetChanged();
@@ -1542,7 +1572,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				final AudioItem b12 = this.playlist.getItem(itemId);
 				if (b12 != null) {
-					b12.type.isLiveStream();
+					b12.type.isStream();
 					this.pendingTrackItem = b12;
 					this.showDialog(3);
 				}
@@ -1610,7 +1640,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (this.playlist != null) {
 				final AudioItem b10 = this.playlist.getItem(itemId);
-				if (b10 != null && b10.isCacheable() && !b10.type.isLiveStream()) {
+				if (b10 != null && b10.isDownloadable() && !b10.type.isStream()) {
 					final int requestCode = RequestCodes.next();
 					final Playlist playlist = this.playlist;
 					final String c = b10.title;
@@ -1649,7 +1679,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (this.playlist != null) {
 				final AudioItem b9 = this.playlist.getItem(itemId);
-				if (b9 != null && b9.isCacheable() && !b9.type.isLiveStream()) {
+				if (b9 != null && b9.isDownloadable() && !b9.type.isStream()) {
 					if (this.audioCacheService != null) {
 						this.audioCacheService.enqueueDownload(b9.uri);
 						return true;
@@ -1707,11 +1737,11 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					this.audioService.setContinuePlayback(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 					}
 					b2 = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+					this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 					b2 = true;
 				}
 				if (b2) {
@@ -1728,7 +1758,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				final AudioItem b4 = this.playlist.getItem(itemId);
 				if (b4 != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteDownload(b4.uri);
+						this.audioCacheService.deleteCachedFile(b4.uri);
 						return true;
 					}
 					final Intent intent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1840,7 +1870,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// pendingAutoPlay starts false, so only an AutoPlayTrack extra can trigger auto-play from
 		// here.
 		this.pendingAutoPlay = false;
-		if (!Audio516705_PlaylistManager.isRunning(this)) {
+		if (!Audio516705_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio516705_track_types, R.array.Audio516705_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
@@ -1849,7 +1879,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylistIfStale(this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
 			} else {
 				final Playlist.Expander expander = new Playlist.Expander((Context)this);
-				expander.path = "Audio516705/playlist_955797_797311_516705";
+				expander.archivePath = "Audio516705/playlist_955797_797311_516705";
 				final Playlist.Expander a = expander.fromResources((Context)this, R.array.Audio516705_track_files, R.array.Audio516705_track_titles, R.array.Audio516705_track_descriptions, R.array.Audio516705_track_types);
 				a.loadMode = Playlist.LoadMode.AUTOMATIC;
 				a.order = this.loadShuffleMode();
@@ -1868,7 +1898,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1891,17 +1921,17 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			return super.onCreateDialog(n);
 		case 2:
 			this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio516705.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio516705.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog((Context)this);
 			progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
@@ -1956,7 +1986,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1987,13 +2017,13 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		switch (menuItem.getItemId()) {
 		case R.id.share: {
 			String share = "";
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.isTrackLoaded()) {
 				final String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					share = this.getString(R.string.listening_to, new Object[]{nowPlaying});
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (share.length() > 0) {
 						share = share + " ";
 					}
@@ -2088,7 +2118,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * For dialog 2, each section (artist, album, year, stream details, description) has a heading,
 	 * a divider and a text, all shown only when its text is non-empty; 8 is View.GONE. For dialog
 	 * 3, the metadata fetch for pendingTrackItem starts here, and every listener ends in
-	 * showTrackInfoDialog.
+	 * showing dialog 2.
 	 */
 	@Override
 	protected void onPrepareDialog(final int n, final Dialog dialog) {
@@ -2251,19 +2281,10 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams use PlaylistTask on the uri, unless that uri last gave no metadata;
 				// in that case the dialog opens at once with empty metadata.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isStream()) {
 					if (this.isNewHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						final PlaylistTask.Listener htmlListener = new PlaylistTask.Listener() {
-							@Override
-							public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
-								if (streamMetadata == null) {
-									// remember the page that gave no metadata so it is not fetched again
-									Audio516705.this.lastBad7Html = audioItem.uri;
-								}
-								Audio516705.this.showTrackInfoDialog(audioItem, streamMetadata);
-							}
-						};
+						final PlaylistTask.TrackListener htmlListener = new Audio516705$16(this, audioItem);
 						final PlaylistTask playlistTask = new PlaylistTask(htmlListener);
 						this.trackInfoTask = playlistTask;
 						playlistTask.execute(new String[]{audioItem.uri});
@@ -2273,12 +2294,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				this.pendingTrackItem = audioItem;
-				final MetadataListener metadataListener = new MetadataListener() {
-					@Override
-					public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
-						Audio516705.this.showTrackInfoDialog(audioItem, streamMetadata);
-					}
-				};
+				final InfoCallback metadataListener = new Audio516705$17(this, audioItem);
 				// Asset tracks are read from the app package through an AssetFileDescriptor; other
 				// items go to FileMetadataTask with their uri.
 				if (audioItem.isAsset()) {
@@ -2292,19 +2308,14 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 					} catch (IOException e) {
-						// If the asset cannot be opened, the fetch is abandoned and the progress
-						// dialog removed; the removal is posted so it runs after onPrepareDialog
-						// returns.
+						// If the asset cannot be opened, the fetch is abandoned and the item's title
+						// and description are shown alone; this is posted so it runs after
+						// onPrepareDialog returns.
 						e.printStackTrace();
 						this.trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio516705.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new Audio516705$18(this, audioItem));
 						}
 					}
 					break;
@@ -2315,14 +2326,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Without a pending item there is nothing to fetch, so the progress dialog is removed
-			// the same way.
+			// (posted the same way) and a toast tells that no info could be fetched.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio516705.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio516705$19(this));
 			}
 			break;
 		}
@@ -2413,8 +2419,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
-			final PlaylistStatus a = Audio516705_PlaylistManager.getStatus((Context)this);
+			AdHelper.resetAds();
+			final PlaylistStatus a = Audio516705_PlaylistManager.readStatus(this);
 			if (a == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (a == PlaylistStatus.SAVED) {
@@ -2533,7 +2539,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio516705_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio516705_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2619,7 +2625,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = Audio516705.this.loadRepeatMode();
 				final Playlist.PlaylistOrder playlistOrder = Audio516705.this.loadShuffleMode();
-				final Playlist newPlaylist = Audio516705_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio516705_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The modes stored in preferences override those in the loaded playlist, so
 					// the list and the icons follow the user's last choice.
@@ -2660,7 +2666,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = Audio516705.this.loadRepeatMode();
 				final Playlist.PlaylistOrder playlistOrder = Audio516705.this.loadShuffleMode();
-				final Playlist newPlaylist = Audio516705_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio516705_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio516705.this.playlist = newPlaylist;
 					Audio516705.this.playlist.repeatMode = repeatMode;
@@ -2815,8 +2821,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] array) {
 			boolean changed = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				final boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-				final boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
+				final boolean cacheEnabled = NetworkPrefs.isCacheAllowed();
+				final boolean autoDownloadEnabled = NetworkPrefs.isDownloadAllowed();
 				if (host.audioService != null) {
 					final boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2828,16 +2834,16 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = host.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrentItem = audioItem.matches(currentItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (host.audioCacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									if (!(cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheEnabled && host.isCachedFileAvailable(cacheItem.sourceUri))) {
 										host.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.sourceUri)) {
 										host.audioCacheService.setSaved(uri, true);
 									} else {
 										host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2846,7 +2852,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheStatus status = cacheItem.status;
 								if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
 										host.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2885,7 +2891,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 							if (host.audioCacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.sourceUri)) {
 										continue;
 									}
 									host.audioCacheService.setSaved(uri, false);
@@ -2893,7 +2899,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && host.isCachedFileAvailable(cacheItem.sourceUri)) {
 										host.audioCacheService.setSaved(uri, true);
 									} else {
 										host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An intent based service that loads, expands and saves the current playlist.
  *
- * Its progress is kept as a {@link LoadStatus} in shared preferences, so that it can still be read
+ * Its progress is kept as a {@link PlaylistStatus} in shared preferences, so that it can still be read
  * after {@link Audio516705_PlaylistManager} has stopped, and is announced through local broadcasts.
  */
 public class Audio516705_PlaylistManager extends IntentService
@@ -32,7 +32,7 @@ public class Audio516705_PlaylistManager extends IntentService
 	/** 
 	 * Last status set by this service, also stored in shared preferences.
 	 */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** Sends the local broadcasts of this service */
     private LocalBroadcastManager localBroadcastManager;
@@ -41,12 +41,12 @@ public class Audio516705_PlaylistManager extends IntentService
      * Assigned on each expand and read by onStartCommand and onDestroy on other threads, hence
      * volatile.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Expander expander;
     /**
      * Replaced by every load and save; onStartCommand may mark it cancelled while onHandleIntent
      * still uses it.
      */
-    volatile private Playlist.PlaylistLoader loader;
+    volatile private Playlist.Loader loader;
 
     public Audio516705_PlaylistManager()
     {
@@ -69,12 +69,12 @@ public class Audio516705_PlaylistManager extends IntentService
     public void onDestroy()
 	{
 		// A save in progress is left alone
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isPending())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving())
+					loader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
 
@@ -112,10 +112,10 @@ public class Audio516705_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-    	LoadStatus currentStatus = null;		// status reached by this load
+    	PlaylistStatus currentStatus = null;		// status reached by this load
     	Playlist playlist = null;				// will contain the newly loaded playlist (or null)
 
-    	loader = new Playlist.PlaylistLoader();
+    	loader = new Playlist.Loader();
 
 		if (loader != null)
 		{
@@ -124,7 +124,7 @@ public class Audio516705_PlaylistManager extends IntentService
 				// Taken before opening, so a slow open does not add to the measured age.
 				long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// make sure the loading was neither cancelled nor failed
 				if (loader.isCancelled() || loader.hasFailed())
@@ -132,12 +132,12 @@ public class Audio516705_PlaylistManager extends IntentService
 				
 				// If the caller has given a maximum age and the playlist is older (or dated in the future),
 				// just let the caller know we are in stale load state and return null
-				long playlistAgeMillisecs = currentTime - loader.timestampMillis;
+				long playlistAgeMillisecs = currentTime - loader.timestamp;
 				// Example: max age 86400000 and a timestamp 90000000 ms old gives STALE; a
 				// timestamp ahead of the clock is stale too.
 				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
 				{
-					currentStatus = LoadStatus.STALE;
+					currentStatus = PlaylistStatus.STALE;
 					updateStatus(currentStatus);
 					return null;
 				}
@@ -146,7 +146,7 @@ public class Audio516705_PlaylistManager extends IntentService
 				playlist = loader.readPlaylist(this);
 
 				// Now set our status to loading completed
-				currentStatus = LoadStatus.FRESH;
+				currentStatus = PlaylistStatus.FRESH;
 				updateStatus(currentStatus);
 
                 // Also make this playlist visible to other components
@@ -154,13 +154,13 @@ public class Audio516705_PlaylistManager extends IntentService
 			}
 			catch (FileNotFoundException e)
 			{
-				currentStatus = LoadStatus.NOT_FOUND;
+				currentStatus = PlaylistStatus.NOT_FOUND;
 				updateStatus(currentStatus);
 			}
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
-				currentStatus = LoadStatus.ERROR_LOADING;
+				currentStatus = PlaylistStatus.ERROR_LOADING;
 				updateStatus(currentStatus);
 			}
 		}
@@ -190,8 +190,8 @@ public class Audio516705_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			// Stored first, so onDestroy leaves the loader of this save alone.
-			updateStatus(LoadStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			updateStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.Loader(playlist);
 
 			if (loader == null)
 				return;
@@ -200,13 +200,13 @@ public class Audio516705_PlaylistManager extends IntentService
 			try
 			{
 				loader.save(this, filename);
-				updateStatus(LoadStatus.SAVED);
+				updateStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				
 				return;
 			}
@@ -217,7 +217,7 @@ public class Audio516705_PlaylistManager extends IntentService
 		}
 
 		// Reached only when nothing was saved; a successful save returns above.
-		updateStatus(LoadStatus.ERROR_SAVING);
+		updateStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -225,7 +225,7 @@ public class Audio516705_PlaylistManager extends IntentService
 	 * Written with commit, so the value is on disk before the next step and readStatus in another
 	 * component sees it.
 	 */
-	private void updateStatus(LoadStatus newStatus)
+	private void updateStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
 
@@ -255,7 +255,7 @@ public class Audio516705_PlaylistManager extends IntentService
 			intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class Audio516705_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-    	return readStatus(context) == LoadStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -281,8 +281,8 @@ public class Audio516705_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-    	LoadStatus status = readStatus(context);
-    	return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
@@ -291,22 +291,22 @@ public class Audio516705_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-    	LoadStatus status = readStatus(context);
-    	return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Gives UNKNOWN when nothing was stored yet; valueOf throws if a stored name no longer matches
-     * a LoadStatus constant.
+     * a PlaylistStatus constant.
      */
-    static LoadStatus readStatus(ContextWrapper wrapper)
+    static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
-				status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -322,7 +322,7 @@ public class Audio516705_PlaylistManager extends IntentService
 		if ("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.action.LOAD".equals(action))
 		{
 			// Now set our status to loading started
-			updateStatus(LoadStatus.LOADING);
+			updateStatus(PlaylistStatus.LOADING);
 			
 			final String filename = intent.getStringExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME");
 			// defaults to one day
@@ -331,7 +331,7 @@ public class Audio516705_PlaylistManager extends IntentService
 			// Unusual case: caller did not give us a file
 			if (filename == null || "".equals(filename))
 			{
-				updateStatus(LoadStatus.ERROR_LOADING);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -342,7 +342,7 @@ public class Audio516705_PlaylistManager extends IntentService
 			// reporting success or failure.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{ 
-				updateStatus(LoadStatus.CANCELLED_LOADING);
+				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -357,7 +357,7 @@ public class Audio516705_PlaylistManager extends IntentService
 				// loaded.
 				broadcast.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				
 				return;
 			}
@@ -374,13 +374,13 @@ public class Audio516705_PlaylistManager extends IntentService
 
 				broadcast.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", filename);
 				broadcast.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.action.EXPAND".equals(action))
         {
 			// Now set our status to expanding started
-			updateStatus(LoadStatus.EXPANDING);
+			updateStatus(PlaylistStatus.EXPANDING);
 
             // Copied to a local so a concurrent setCurrentPlaylist cannot change it during the
             // expand.
@@ -388,7 +388,7 @@ public class Audio516705_PlaylistManager extends IntentService
 
             if (currentPlaylist == null)
 			{
-				updateStatus(LoadStatus.ERROR_EXPANDING);
+				updateStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -408,7 +408,7 @@ public class Audio516705_PlaylistManager extends IntentService
 			
 			if (cancelled)
 			{
-				updateStatus(LoadStatus.CANCELLED_EXPANDING);
+				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 
 				expanded = null;
@@ -427,7 +427,7 @@ public class Audio516705_PlaylistManager extends IntentService
 				}
 				else
 				{
-					expander  = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					expander  = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null)
 					{
 
@@ -440,7 +440,7 @@ public class Audio516705_PlaylistManager extends IntentService
 						expander.description = currentPlaylist.description;
 						expander.title = currentPlaylist.title;
 						expander.type = currentPlaylist.type;
-						expanded = expander.expand(fileArr, titleArr, descriptionArr, trackTypeArr).toPlaylist();
+						expanded = expander.expand(fileArr, titleArr, descriptionArr, trackTypeArr).build();
 					}
 					else
 					{
@@ -453,14 +453,14 @@ public class Audio516705_PlaylistManager extends IntentService
 			// Stop here if the expander has been cancelled
 			if ((expander != null && expander.isCancelled()))
 			{
-				updateStatus(LoadStatus.CANCELLED_EXPANDING);
+				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if (expanded != null)
 			{
-				updateStatus(LoadStatus.EXPANDED);
+				updateStatus(PlaylistStatus.EXPANDED);
 
                 // Hand the playlist to the audio service
                 AudioService.onPlaylistExpanded(currentPlaylist);
@@ -477,7 +477,7 @@ public class Audio516705_PlaylistManager extends IntentService
                 Audio516705_PlaylistManager.currentPlaylist = expanded;
 
 				broadcast.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				
 				// Only save the expanded playlist if the caller asked for it
 				if (save)
@@ -489,7 +489,7 @@ public class Audio516705_PlaylistManager extends IntentService
 			}
 			else
 			{
-				updateStatus(LoadStatus.ERROR_EXPANDING);
+				updateStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 			
@@ -497,7 +497,7 @@ public class Audio516705_PlaylistManager extends IntentService
 		else if ("com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.action.SAVE".equals(action))
         {
 			// Now set our status to saving started
-			updateStatus(LoadStatus.SAVING);
+			updateStatus(PlaylistStatus.SAVING);
 
 			savePlaylist(currentPlaylist, intent.getStringExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME"));
 		}
@@ -524,7 +524,7 @@ public class Audio516705_PlaylistManager extends IntentService
 				
 				// The loader and the expander have their own cancel state too
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.Loader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 	

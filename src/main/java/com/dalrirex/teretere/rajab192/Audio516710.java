@@ -123,7 +123,7 @@ public class Audio516710 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // retrieving the instance of the service so we can interact with it
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // refresh the UI now that we are connected to the service
@@ -133,7 +133,7 @@ public class Audio516710 extends AndromoActivity
             // When the service is paused on this playlist, the time text blinks straight away, so
             // a reconnected screen does not look like it is playing.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -148,13 +148,13 @@ public class Audio516710 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // service does not have a playlist, so give it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setSaveTrackIndex(isCacheEnabled());
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(isCacheEnabled());
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // the service already has this playlist, so use its copy
                     playlist = audioServicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setSaveTrackIndex(isCacheEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(isCacheEnabled());
                     isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -194,10 +194,10 @@ public class Audio516710 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Cache file names are set as soon as the connection is made, before any cache lookups
             // that depend on them.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio516710_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio516710_cache.dat");
             isCacheEnabled();
         }
 
@@ -226,7 +226,7 @@ public class Audio516710 extends AndromoActivity
                 boolean allowCache = NetworkPrefs.isCacheAllowed();
                 boolean allowDownload = NetworkPrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // playing item, so no item here matches as the current track.
                     AudioItem playingItem = playlistIsInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -243,15 +243,15 @@ public class Audio516710 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 // Rule: an item marked cached must be allowed by the network prefs
                                 // and still have its file on disk, otherwise it is unmarked.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (!(allowCache && activity.hasCachedFile(cacheItem.sourceUri))) {
                                         // cached file is not allowed or not here anymore
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setSaved(fileName, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (allowCache && activity.hasCachedFile(cacheItem.sourceUri)) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setSaved(fileName, true);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
@@ -305,17 +305,17 @@ public class Audio516710 extends AndromoActivity
                             String fileName = item.uri;
                             if (activity.cacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (allowCache && activity.hasCachedFile(cacheItem.sourceUri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fileName, false);
+                                    activity.cacheService.setSaved(fileName, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCache && activity.hasCachedFile(cacheItem.sourceUri)) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setSaved(fileName, true);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
@@ -433,7 +433,7 @@ public class Audio516710 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // handle case of track ending and no new track begins
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -469,7 +469,7 @@ public class Audio516710 extends AndromoActivity
                 // new one.
                 boolean playlistUpdatedInPlayer =
                         (audioService != null) ?
-                                ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false) : false;
+                                ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false) : false;
                 // Saved shuffle and repeat modes override whatever was stored with the loaded
                 // playlist.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -492,7 +492,7 @@ public class Audio516710 extends AndromoActivity
                     // list. An unrelated playlist in the service is left alone.
                     if (playlistUpdatedInPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -500,7 +500,7 @@ public class Audio516710 extends AndromoActivity
                     isLoggingEnabled();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -513,7 +513,7 @@ public class Audio516710 extends AndromoActivity
             } else if ("com.dalrirex.teretere.rajab192.Audio516710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistUpdatedInPlayer =
                         (audioService != null) ?
-                                ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false) : false;
+                                ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false) : false;
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio516710_PlaylistManager.getCurrentPlaylist();
@@ -529,7 +529,7 @@ public class Audio516710 extends AndromoActivity
                     if (playlistUpdatedInPlayer) {
                         // use this list in audio player
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -788,7 +788,7 @@ public class Audio516710 extends AndromoActivity
     /**
      * showTrackInfo displays information about the selected track.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -811,7 +811,7 @@ public class Audio516710 extends AndromoActivity
                         // A non-zero status counts as online.
                         shoutcast = getString(metadata.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(
-                                R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit
+                                R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners
                         ) + sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -837,14 +837,44 @@ public class Audio516710 extends AndromoActivity
         }
     }
 
+    /**
+     * Ends a finished lookup (so it is neither cancelled nor saved as pending) and blanks the
+     * track info fields, so values from an earlier track do not remain. Called by the track info
+     * callbacks on the main thread.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog(2): it calls onPrepareDialog, which binds the fields to
+     * the dialog's views.
+     */
+    void refreshTrackInfoView() {
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1000,13 +1030,13 @@ public class Audio516710 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepareSync();
                 // When the service already holds this screen's current instance, no index mapping
                 // is needed.
                 if (!oldPlaylist.isSameInstance((Object) playlist)) {
                     // A different playlist in the service makes this a no-op: the service keeps
                     // its own playlist and its track index is left as it was.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = oldPlaylist.getCurrentIndex();
@@ -1034,10 +1064,10 @@ public class Audio516710 extends AndromoActivity
                 }
                 // The player state is copied onto the new list so savePlaybackState writes the
                 // live state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1139,10 +1169,10 @@ public class Audio516710 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            // Save-track-index is turned off for user picks. In onServiceConnected it follows
+            audioService.resumePosition = 0;
+            // Continue-playback is turned off for user picks. In onServiceConnected it follows
             // isCacheEnabled, which is currently false.
-            audioService.setSaveTrackIndex(false);
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", index);
@@ -1204,8 +1234,8 @@ public class Audio516710 extends AndromoActivity
                 "com.dalrirex.teretere.rajab192.Audio516710.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio516710_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder =
-                new Playlist.PlaylistExpander(this);
+        Playlist.Expander builder =
+                new Playlist.Expander(this);
         // This archive path must match the one used in onCreate, or the expanded and
         // resource-built playlists would not count as the same list.
         builder.archivePath = "Audio516710/playlist_955797_797311_516710";
@@ -1258,7 +1288,7 @@ public class Audio516710 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay happens only when the player is stopped, or paused on a different
                 // playlist. A track paused on this list is not restarted. && binds tighter than
                 // ||.
@@ -1271,7 +1301,7 @@ public class Audio516710 extends AndromoActivity
                 if (!playFirstOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1330,7 +1360,7 @@ public class Audio516710 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1364,7 +1394,7 @@ public class Audio516710 extends AndromoActivity
         // The menu item may not exist yet. In that case refreshSpinning is set and
         // onCreateOptionsMenu starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // the menu is not ready yet, so start spinning once it is
@@ -1374,7 +1404,7 @@ public class Audio516710 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1612,7 +1642,7 @@ public class Audio516710 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.order;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistOrder();
             } else {
                 shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1638,13 +1668,13 @@ public class Audio516710 extends AndromoActivity
     }
 
     /**
-     * onContextMenuCreate is a PlaylistContextMenuListener callback (from PlaylistAdapter)
+     * onCreateItemContextMenu is a PlaylistContextMenuListener callback (from PlaylistAdapter)
      * that fills the context menu of a track.
      *
      * @param menu
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position, so the menu has no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1748,7 +1778,7 @@ public class Audio516710 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1836,10 +1866,10 @@ public class Audio516710 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the playlist position as the item id and the action as the group
-        // id (see onContextMenuCreate), so index here is a track position, not a menu resource id.
+        // id (see onCreateItemContextMenu), so index here is a track position, not a menu resource id.
         int index = item.getItemId();
         if (index != -1) {
-            // Groups 1 to 4 and 6 are added by onContextMenuCreate. Any other group falls through
+            // Groups 1 to 4 and 6 are added by onCreateItemContextMenu. Any other group falls through
             // to the superclass unless it matches one of the later cases.
             switch (item.getGroupId()) {
                 // Types 1, 2 and 3 are also used as permission request codes, so
@@ -1929,7 +1959,7 @@ public class Audio516710 extends AndromoActivity
                                 playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio516710_PlaylistManager.getPrefix());
+                                    Audio516710_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.TITLE", title);
                             }
@@ -1986,11 +2016,11 @@ public class Audio516710 extends AndromoActivity
                     }
                     return true;
                 }
-                case 13: { // forget file
+                case 13: { // cancel the download
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.forget(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2005,9 +2035,9 @@ public class Audio516710 extends AndromoActivity
                     // Pause and stop act only on the track that is current in the list the service
                     // is playing. Otherwise they do nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setSaveTrackIndex(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2016,30 +2046,30 @@ public class Audio516710 extends AndromoActivity
                 }
                 case 17: { // stop the current track
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setSaveTrackIndex(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 }
-                case 18: { // add to the cache queue
+                case 18: { // play from the beginning
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
-                        // For the playing track, the player is also rewound to 0 before the entry
-                        // is queued.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setSaveTrackIndex(false);
+                        // For the playing track, the player is also rewound to 0 before the cached
+                        // resume position is reset.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.addToQueue(playlist.getEntry(index), 0);
+                                cacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.addToQueue(playlist.getEntry(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -2056,7 +2086,7 @@ public class Audio516710 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteService =
                                         new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DELETE",
@@ -2140,7 +2170,7 @@ public class Audio516710 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameResolver.getAccentColor(this);
+            accentColor = AppNameResolver.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2183,7 +2213,7 @@ public class Audio516710 extends AndromoActivity
         // playFirstOnStart is always false here, so only an explicit AutoPlayTrack extra starts
         // playback on launch.
         playFirstOnStart = false;
-        if (!Audio516710_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio516710_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio516710_track_types, R.array.Audio516710_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2191,8 +2221,8 @@ public class Audio516710 extends AndromoActivity
                 // passed instead.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander builder =
-                        new Playlist.PlaylistExpander(this);
+                Playlist.Expander builder =
+                        new Playlist.Expander(this);
                 builder.archivePath = "Audio516710/playlist_955797_797311_516710";
                 builder =
                         builder.fromResources(this, R.array.Audio516710_track_files,
@@ -2241,22 +2271,22 @@ public class Audio516710 extends AndromoActivity
             // the trackInfo fields.
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: { // waiting for track info
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2618,7 +2648,7 @@ public class Audio516710 extends AndromoActivity
                         if (isNewHtml(oldItem.uri)) {
                             pendingItem = oldItem;
                             AudioItemCallback callback = new AudioItemCallback(this, oldItem);
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            PlaylistTask task = new PlaylistTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{oldItem.uri});
                         } else {
@@ -2628,7 +2658,7 @@ public class Audio516710 extends AndromoActivity
                         pendingItem = oldItem;
                         TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, oldItem);
                         if (oldItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
                             try {
                                 String trackPath = oldItem.uri;
@@ -2865,7 +2895,7 @@ public class Audio516710 extends AndromoActivity
         super.onStop();
 
         // An expanded but unsaved playlist is saved here so it is not rebuilt on the next start.
-        if (playlistIsExpandable && !Audio516710_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistIsExpandable && !Audio516710_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled so it does not keep running while the screen is hidden.

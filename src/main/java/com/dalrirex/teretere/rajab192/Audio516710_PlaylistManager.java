@@ -76,7 +76,7 @@ public class Audio516710_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if the local copy of the playlist is too old
@@ -87,7 +87,7 @@ public class Audio516710_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -140,7 +140,7 @@ public class Audio516710_PlaylistManager extends IntentService {
                 loader = new Playlist.Loader(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         error = false;
                         Intent i = new Intent();
@@ -244,8 +244,8 @@ public class Audio516710_PlaylistManager extends IntentService {
         // A write that is under way is not cancelled on destroy, so a save is not left half done.
         // Reads are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.Loader.LoadState.CANCELLED;
             }
         }
 
@@ -352,7 +352,7 @@ public class Audio516710_PlaylistManager extends IntentService {
                             current.imagesUrl = p.imagesUrl;
                             current.audioUrl = p.audioUrl;
                             current.audioFileExt = p.audioFileExt;
-                            expandedPlaylist = current.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = current.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public class Audio516710_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.Loader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -3,7 +3,7 @@ package com.dalrirex.teretere.rajab192;
 /**
  * Passes stream info to the activity together with the item it was requested for.
  */
-final class AudioItemCallback implements StreamInfoTask.TrackListener
+final class AudioItemCallback implements PlaylistTask.TrackListener
 {
 	// The parent activity needed to implement the interface callback
 	final Audio516710 activity; 
@@ -16,12 +16,12 @@ final class AudioItemCallback implements StreamInfoTask.TrackListener
 	}
 	
 	@Override
-	final public void onStreamInfo(ShoutcastInfo info) {
-        activity.onStreamInfo(item, info);
+	final public void onTrackInfo(StreamMetadata info) {
+        activity.showTrackInfo(item, info);
 	}
 	
 	@Override
-	final public void onHtmlSaved(String htmlSaved, int taskId)
+	final public void onError(String htmlSaved, int taskId)
 	{
 		// Only task ids -3 and -1 keep the saved HTML in the activity; other ids drop it.
 		switch (taskId)

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements InfoCallback
 	 * A null track still opens the info dialog, with artist, album and year left empty.
 	 */
 	@Override
-	final public void onTrackInfo(TrackDetails track)
+	final public void onDetailsReady(TrackDetails track)
 	{
 		// 3 is the track info loading dialog, 2 the track info dialog
 		activity.removeDialog(3);

@@ -2,6 +2,7 @@ package com.dalrirex.teretere.rajab192;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -30,14 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
  * handled the intent; a service that stopped itself is destroyed. The main looper is idled between
  * steps, so local broadcasts and AsyncTask results are delivered, and this repeats until nothing
  * is left. await() repeats runAll() until a condition holds, for work on other threads (AsyncTask).
- * bind() returns a service's binder as a client gets it. Call stopAll() in @After, so that no
- * service or its receivers outlive the test.
+ * bind() returns a service's binder as a client gets it; serveBinds() makes the app's own
+ * bindService() calls get it, and a bound service is not destroyed when it stops itself. Call
+ * stopAll() in @After, so that no service or its receivers outlive the test.
  */
 public final class ServiceHost {
 
 	private static final long TIMEOUT_MS = 10000;
 
 	private final Map<String, ServiceController<? extends Service>> live = new HashMap<String, ServiceController<? extends Service>>();
+	private final Set<String> bound = new HashSet<String>();
 	private int startId;
 
 	public void runAll() throws InterruptedException {
@@ -59,6 +64,12 @@ public final class ServiceHost {
 	public IBinder bind(Class<? extends Service> cls) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		return controller(intent).get().onBind(intent);
+	}
+
+	public void serveBinds(Class<? extends Service> cls) {
+		bound.add(cls.getName());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), cls), bind(cls));
 	}
 
 	public void stopAll() {
@@ -92,7 +103,7 @@ public final class ServiceHost {
 			new Handler(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).post(handled::countDown);
 			assertTrue(service + " did not finish", handled.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
 		}
-		if (shadowOf(service).isStoppedBySelf()) {
+		if (shadowOf(service).isStoppedBySelf() && !bound.contains(service.getClass().getName())) {
 			controller.destroy();
 			live.remove(intent.getComponent().getClassName());
 		}

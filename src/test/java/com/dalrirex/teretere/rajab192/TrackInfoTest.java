@@ -31,18 +31,11 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -56,13 +49,15 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The "Track info" entry of a row's context menu, chosen as a user does (long press, then the
  * entry): 710's stream through AudioItemCallback, 681's through Audio516681$16, 677's and 681's
- * assets through their $17. The shipped playlists name the stand-in server at localhost:8000;
- * the screens run on them as shipped, and the test's own server answers in its place: every http
- * connection goes to it as to a proxy, which sees the full url (the one way to answer for a
- * fixed host and port without taking that port, and 710's feed needs it before its list exists).
+ * assets through their $17. The shipped playlists name the stand-in server at localhost:8000; the
+ * screens run on them as shipped and the test's server answers in its place (routeAll: 710's feed
+ * must be read before its list exists). The cancel test alone points the stream at a server that
+ * never answers, through the screen's own list.
  */
+// instrumentedPackages gives this class a sandbox of its own: in one shared with other test
+// classes, screens already built there keep the plain ShadowActivity.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class, instrumentedPackages = "com.dalrirex.teretere.rajab192")
 public class TrackInfoTest {
 
 	/**
@@ -112,31 +107,17 @@ public class TrackInfoTest {
 	}
 
 	private final ServiceHost host = new ServiceHost();
-	private final ProxySelector shipped = ProxySelector.getDefault();
 	private LocalHttpServer server;
-	private volatile int serverPort;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new LocalHttpServer();
-		serverPort = URI.create(server.url("/")).getPort();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", serverPort)));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
 	}
 
 	@After
 	public void tearDown() {
 		host.stopAll();
 		server.close();
-		ProxySelector.setDefault(shipped);
 	}
 
 	@Test
@@ -146,6 +127,7 @@ public class TrackInfoTest {
 				+ "</channel></rss>").getBytes("UTF-8"));
 		server.serve("/7.html", "text/html",
 				"<html><body>12,1,30,100,9,128,Song, with comma &amp; more</body></html>".getBytes("UTF-8"));
+		server.routeAll();
 		Audio516710 screen = Launcher.launch(Audio516710.class, host).get();
 		host.await(() -> item(screen, 1) != null);
 
@@ -161,6 +143,7 @@ public class TrackInfoTest {
 	public void streamWithoutStatusPageShowsTitleAndDescriptionThenIsNotFetchedAgain() throws Exception {
 		// The server answers every path with audio: it has no status page.
 		server.serve("/", "audio/mpeg", new byte[2048]);
+		server.routeAll();
 		Audio516681 screen = Launcher.launch(Audio516681.class, host).get();
 
 		chooseTrackInfo(screen, 0);
@@ -196,7 +179,6 @@ public class TrackInfoTest {
 	public void cancellingTheWaitCancelsTheLookup() throws Exception {
 		// A server that takes the connection and never answers.
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		serverPort = silent.getLocalPort();
 		CompletableFuture<Socket> taken = CompletableFuture.supplyAsync(() -> {
 			try {
 				return silent.accept();
@@ -206,6 +188,7 @@ public class TrackInfoTest {
 		});
 		try {
 			Audio516681 screen = Launcher.launch(Audio516681.class, host).get();
+			item(screen, 0).uri = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
 
 			chooseTrackInfo(screen, 0);
 			Dialog waiting = ShadowDialog.getLatestDialog();

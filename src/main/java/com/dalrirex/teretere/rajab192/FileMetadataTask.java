@@ -1,14 +1,12 @@
 package com.dalrirex.teretere.rajab192;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track that is not an asset: a remote file (http or https, read over the
- * network), a file:// uri or a plain path. The result (null when the source cannot be read) goes
- * to the callback on the main thread.
+ * Reads the tags of a remote audio file over the network. The result (null when the source cannot
+ * be read) goes to the callback on the main thread.
  */
 final class FileMetadataTask extends MetadataTask<String, TrackDetails> {
 
@@ -26,14 +24,7 @@ final class FileMetadataTask extends MetadataTask<String, TrackDetails> {
 		}
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			String scheme = Uri.parse(uri).getScheme();
-			if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-				retriever.setDataSource(uri, new HashMap<String, String>());
-			} else if ("file".equalsIgnoreCase(scheme)) {
-				retriever.setDataSource(Uri.parse(uri).getPath());
-			} else {
-				retriever.setDataSource(uri);
-			}
+			retriever.setDataSource(uri, new HashMap<String, String>());
 			return TrackDetails.from(retriever);
 		} catch (RuntimeException e) {
 			// setDataSource throws IllegalArgumentException or RuntimeException for a source it

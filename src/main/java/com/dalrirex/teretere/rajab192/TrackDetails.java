@@ -17,22 +17,11 @@ final class TrackDetails {
 		this.year = year;
 	}
 
-	/**
-	 * Reads the tags from a retriever whose data source is set. The artist falls back to the
-	 * album artist, and the year to the first four characters of the date tag.
-	 */
+	/** Reads the tags from a retriever whose data source is set. */
 	static TrackDetails from(MediaMetadataRetriever retriever) {
-		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		if (artist == null || artist.length() == 0) {
-			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-		}
-		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (year == null || year.length() == 0) {
-			String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-			year = date != null && date.length() >= 4 ? date.substring(0, 4) : null;
-		}
-		return new TrackDetails(orEmpty(artist), orEmpty(album), orEmpty(year));
+		return new TrackDetails(orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
+				orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
+				orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)));
 	}
 
 	private static String orEmpty(String value) {

@@ -7,8 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.Charset;
-import java.util.Locale;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches the status of a live stream from its SHOUTcast status page: /7.html on the stream's
@@ -111,22 +110,6 @@ final class PlaylistTask extends MetadataTask<String, StreamMetadata> {
 		} finally {
 			in.close();
 		}
-		return new String(bytes.toByteArray(), charsetOf(connection.getContentType()));
-	}
-
-	/** The charset named in a Content-Type header, or UTF-8. */
-	private static Charset charsetOf(String contentType) {
-		if (contentType != null) {
-			int at = contentType.toLowerCase(Locale.US).indexOf("charset=");
-			if (at >= 0) {
-				String name = contentType.substring(at + 8).split(";")[0].trim().replace("\"", "");
-				try {
-					return Charset.forName(name);
-				} catch (IllegalArgumentException e) {
-					// An unknown charset name: read as UTF-8.
-				}
-			}
-		}
-		return Charset.forName("UTF-8");
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

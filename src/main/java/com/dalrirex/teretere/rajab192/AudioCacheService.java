@@ -555,13 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				.setContentText("")
 				.build();
 
-		// The counter and foreground state go up before the checks below. Every return path that
-		// does not start a download leaves the count raised until some later finish event lowers
-		// it.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, n);
-
 		if (cache != null && key != null && key.length() > 0) {
 			// Unless overwrite is set, a file that is already present on disk is just marked READY
 			// and reported as ALREADY_IN_CACHE.
@@ -582,6 +575,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			if (NetworkPrefs.isAvailable()) {
+				// The counter and foreground state go up only here, where a download is started.
+				// Its finish event lowers them again.
+				activeDownloads++;
+
+				startForeground(R.id.audio_download_notification, n);
+
 				cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				File path = new File(cache.getDirectory());
 				path.mkdirs();
@@ -1059,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					} else {
 						// A load result for a file that is no longer current is dropped. The map
-						// stays registered for later use.
+						// stays registered for later use. Either way the load is over.
 						if (filename.equals(currentFile)) {
 							switchCache(filename, true);
 
@@ -1069,6 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+						}
+						if (filename.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** AudioCacheService driven through its intents and binder, its helper services run by ServiceHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +36,11 @@ public class AudioCacheServiceTest {
 	private static final byte[] AUDIO = new byte[40000];
 
 	private final ServiceHost host = new ServiceHost();
-	private final List<Intent> deleted = new ArrayList<Intent>();
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			deleted.add(intent);
+			broadcasts.add(intent);
 		}
 	};
 	private Context app;
@@ -51,6 +52,7 @@ public class AudioCacheServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		server = new LocalHttpServer();
 		IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DELETED");
+		filter.addAction(P + "AudioCache.broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 		api = bind();
@@ -67,15 +69,25 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadKeepsFileAndSavedCacheThatLoadReadsBack() throws Exception {
 		String url = server.serve("/a.mp3", "audio/mpeg", AUDIO);
+		String other = server.serve("/b.mp3", "audio/mpeg", AUDIO);
 		api.switchFile(CURRENT);
 		download(url);
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(api.getFilePath(url)).toPath()));
 		assertEquals(CacheStatus.DOWNLOADED, api.getCacheItem(url).status);
-		assertTrue(app.getFileStreamPath(CURRENT).exists());
+		// Already in the cache: no download is started, so the next one's finish ends the foreground and saves.
+		download(url);
+		download(other);
+		assertTrue(shadowOf((AudioCacheService) api).isForegroundStopped());
+		assertTrue(new String(Files.readAllBytes(app.getFileStreamPath(CURRENT).toPath()), "UTF-8").contains("b.mp3"));
 
 		reload();
-		assertEquals(CacheStatus.DOWNLOADED, api.getCacheItem(url).status);
-		assertTrue(api.getCacheItem(url).saved);
+		assertEquals(CacheStatus.DOWNLOADED, api.getCacheItem(other).status);
+		assertTrue(api.getCacheItem(other).saved);
+		// The first load's result came while the file was not current; loading it again still runs.
+		broadcasts.clear();
+		send("LOAD_CACHE", "FILENAME", CURRENT);
+		assertEquals(1, broadcasts.size());
+		assertEquals(P + "AudioCache.broadcast.LOADED", broadcasts.get(0).getAction());
 	}
 
 	@Test
@@ -94,9 +106,9 @@ public class AudioCacheServiceTest {
 		assertTrue(file.exists());
 
 		send("DELETE", "FROM_URI", url);
-		host.await(() -> !deleted.isEmpty());
+		host.await(() -> !broadcasts.isEmpty());
 		assertFalse(file.exists());
-		assertEquals(url, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(url, broadcasts.get(0).getStringExtra(P + "extra.FROM_URI"));
 		assertFalse(api.getCacheItem(url).saved);
 	}
 

@@ -2532,8 +2532,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Undoes onStart. It saves an expandable playlist the manager has not saved yet, cancels the
-	 * cache sync and unbinds. It also unregisters the receivers and drops the cached title view
+	 * Undoes onStart. It saves an expandable playlist unless the manager is already saving or
+	 * expanding, cancels the cache sync and unbinds. It also unregisters the receivers and drops the cached title view
 	 * and seek bar, so the next start finds them again.
 	 */
 	@Override

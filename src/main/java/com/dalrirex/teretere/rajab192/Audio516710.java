@@ -2894,7 +2894,7 @@ public class Audio516710 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expanded but unsaved playlist is saved here so it is not rebuilt on the next start.
+        // An expandable list is saved on stop unless the manager is already saving or expanding.
         if (playlistIsExpandable && !Audio516710_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -544,7 +543,7 @@ public class Playlist {
 				json.put(KEY_PLAYLIST, toJson(playlist));
 				OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				try {
-					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+					out.write(json.toString().getBytes("UTF-8"));
 				} finally {
 					out.close();
 				}
@@ -605,7 +604,7 @@ public class Playlist {
 				while ((count = in.read(buffer)) != -1) {
 					bytes.write(buffer, 0, count);
 				}
-				return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+				return new String(bytes.toByteArray(), "UTF-8");
 			} finally {
 				in.close();
 			}

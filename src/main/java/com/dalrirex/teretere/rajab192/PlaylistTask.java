@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches the status of a live stream from its SHOUTcast status page: /7.html on the stream's
@@ -110,6 +109,6 @@ final class PlaylistTask extends MetadataTask<String, StreamMetadata> {
 		} finally {
 			in.close();
 		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		return new String(bytes.toByteArray(), "UTF-8");
 	}
 }

@@ -3,6 +3,7 @@ package com.dalrirex.teretere.rajab192;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -85,6 +86,16 @@ public class PlaybackTest {
 		assertEquals("0:03", text(R.id.time_total));
 		play(2000);
 		assertEquals("0:02", text(R.id.time_current));
+	}
+
+	/** AspectRatioImageView sizes the row's marker from its fixed height by its image's aspect. */
+	@Test
+	public void rowMarkerKeepsItsImageAspect() throws Exception {
+		launch(Audio516677.class);
+		ImageView marker = (ImageView) row(0).findViewById(R.id.row_state);
+		Drawable image = marker.getDrawable();
+		assertEquals((double) marker.getMeasuredHeight() * image.getIntrinsicWidth() / image.getIntrinsicHeight(),
+				marker.getMeasuredWidth(), 1);
 	}
 
 	@Test

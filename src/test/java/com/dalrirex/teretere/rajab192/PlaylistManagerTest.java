@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -193,8 +195,12 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	/** The screen is stopped at the end: its receivers would otherwise stay with LocalBroadcastManager. */
+	/**
+	 * The screen is stopped at the end: its receivers would otherwise stay with LocalBroadcastManager.
+	 * On a phone 411dp wide the bar has room for Refresh beside Share.
+	 */
 	@Test
+	@Config(qualifiers = "w411dp")
 	public void refreshExpandsFeedAgainWhileSpinnerTurns() throws Exception {
 		server.serve("/feed.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
 		ActivityController<Audio516705> controller = Launcher.launch(Audio516705.class, host);
@@ -204,6 +210,7 @@ public class PlaylistManagerTest {
 			assertEquals(3, list.getAdapter().getItemCount());
 			MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 			assertNull(refresh.getActionView());
+			assertTrue(((MenuItemImpl) refresh).isActionButton());
 			int fetched = server.requests.size();
 
 			assertTrue(screen.onOptionsItemSelected(refresh));

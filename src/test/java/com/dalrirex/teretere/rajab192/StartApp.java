@@ -45,8 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric and prints what each screen shows; not part of `mvn test`.
  *
- *     python3 stubs/server.py &
- *     JDK_JAVA_OPTIONS=--add-opens=java.base/java.io=ALL-UNNAMED mvn -q test -Dtest=StartApp [-Dscreen=Audio516705]
+ *     python3 stubs/server.py & mvn -q test -Dtest=StartApp [-Dscreen=Audio516705]; kill $!
  *
  * It does the host's part only: it starts a screen through its launcher entry (Launcher, with
  * ServiceHost running the services it starts), decodes for ShadowMediaPlayer what each data source

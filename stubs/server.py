@@ -5,9 +5,10 @@ remote audio files that feed lists. Python 3 standard library only.
     python3 stubs/server.py [--port 8000] [--dir stubs/media] [--max-listeners 32]
 
   /stream     the first WAV file of the folder, sent over and over in real time to each
-              listener (audio/wav, ICY-style icy-* headers); 503 when max listeners are on
+              listener (audio/wav)
   /7.html     <html><body>current,status,peak,max,unique,bitrate,songtitle</body></html>
               counted from the open /stream connections (unique by client address);
+              max is the --max-listeners setting;
               bitrate in kbit/s from the WAV header; songtitle = file name without extension
   /feed.xml   RSS 2.0 feed built from the folder on each request, one item per audio file
   /files/N    audio file N of the folder (404 for any other name)
@@ -83,23 +84,15 @@ class Handler(BaseHTTPRequestHandler):
         if not src:
             self.send_error(404, "No WAV file to stream")
             return
-        name, channels, width, rate, data = src
+        _, channels, width, rate, data = src
         byte_rate = channels * width * rate
         addr = self.client_address[0]
         with srv.lock:
-            full = sum(srv.listeners.values()) >= srv.max_listeners
-            if not full:
-                srv.listeners[addr] += 1
-                srv.peak = max(srv.peak, sum(srv.listeners.values()))
-        if full:
-            self.send_error(503, "Server Full")
-            return
+            srv.listeners[addr] += 1
+            srv.peak = max(srv.peak, sum(srv.listeners.values()))
         try:
             self.send_response(200)
             self.send_header("Content-Type", "audio/wav")
-            self.send_header("icy-name", os.path.splitext(name)[0])
-            self.send_header("icy-br", str(byte_rate * 8 // 1000))
-            self.send_header("icy-pub", "0")
             self.end_headers()
             # WAV header of unknown (maximal) length, then the PCM data looped in real time,
             # with one second sent ahead so that a player starts at once.
@@ -144,7 +137,6 @@ class Handler(BaseHTTPRequestHandler):
             ET.SubElement(item, "title").text = os.path.splitext(name)[0]
             ET.SubElement(item, "description").text = desc
             ET.SubElement(item, "enclosure", url=url, length=str(size), type=TYPES[os.path.splitext(name)[1].lower()])
-            ET.SubElement(item, "guid").text = url
         body = b'<?xml version="1.0" encoding="UTF-8"?>\n' + ET.tostring(rss, encoding="utf-8")
         self.reply("application/rss+xml; charset=utf-8", body)
 
@@ -157,7 +149,6 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(200)
         self.send_header("Content-Type", TYPES[os.path.splitext(name)[1].lower()])
         self.send_header("Content-Length", str(len(body)))
-        self.send_header("Content-Disposition", 'attachment; filename="%s"' % name)
         self.end_headers()
         self.wfile.write(body)
 

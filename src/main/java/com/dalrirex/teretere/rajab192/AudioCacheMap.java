@@ -32,8 +32,6 @@ public class AudioCacheMap {
 	/** A shared empty map, only ever compared by identity. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-	private static final int FORMAT_VERSION = 1;
-
 	volatile AudioCacheApi.StatusCallback statusCallback;
 	volatile DeleteResultHandler deleteHandler;
 
@@ -213,7 +211,6 @@ public class AudioCacheMap {
 			array.put(entry);
 		}
 		JSONObject json = new JSONObject();
-		json.put("version", FORMAT_VERSION);
 		json.put("items", array);
 		return json;
 	}
@@ -222,9 +219,6 @@ public class AudioCacheMap {
 	 * Builds a map, with no delete handler, from the JSON that toJson writes.
 	 */
 	public static AudioCacheMap fromJson(JSONObject json) throws JSONException {
-		if (json.getInt("version") != FORMAT_VERSION) {
-			throw new JSONException("Unknown cache format version " + json.getInt("version"));
-		}
 		AudioCacheMap map = new AudioCacheMap(null);
 		JSONArray array = json.getJSONArray("items");
 		synchronized (map) {

@@ -180,27 +180,14 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	/**
-	 * Opens a GET of the URL with the given Accept header and follows redirects, also from http
-	 * to https, which HttpURLConnection does not do by itself.
-	 */
+	/** Opens a GET of the URL with the given Accept header. */
 	private HttpURLConnection connect(String uri, String acceptHeader) throws IOException {
-		URL url = new URL(uri);
-		for (int redirects = 0; ; redirects++) {
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			currentConnection = connection;
-			connection.setInstanceFollowRedirects(false);
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			connection.setRequestProperty("Accept", acceptHeader);
-			int code = connection.getResponseCode();
-			String location = connection.getHeaderField("Location");
-			if (code / 100 != 3 || location == null || redirects >= 5) {
-				return connection;
-			}
-			connection.disconnect();
-			url = new URL(url, location);
-		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		currentConnection = connection;
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		connection.setRequestProperty("Accept", acceptHeader);
+		return connection;
 	}
 
 	/** A broadcast of the given kind that carries all of the request's extras. */

@@ -21,22 +21,20 @@ import static org.junit.Assert.assertTrue;
 public class PlaylistTest {
 
 	/**
-	 * Each step from a start index gives "moved:index". Steps: previous from the first track,
-	 * next and the player's end-of-track advance from the last, end-of-track from the first.
+	 * Each step from a start index gives "moved:index". Steps: previous from the first track and
+	 * a manual next from the last (the end of a track is PlaybackTest's).
 	 */
 	@Test
 	public void advanceAndPreviousFollowRepeatModeAtBothEnds() {
 		String[] expected = {
-				"OFF false:0 false:3 false:3 true:1",
-				"ONE_TRACK false:0 false:3 true:3 true:0",
-				"ALL_TRACKS true:3 true:0 true:0 true:1"};
+				"OFF false:0 false:3",
+				"ONE_TRACK false:0 false:3",
+				"ALL_TRACKS true:3 true:0"};
 		for (int i = 0; i < expected.length; i++) {
 			RepeatMode mode = RepeatMode.values()[i];
 			assertEquals(expected[i], mode
 					+ step(mode, 0, Playlist::previous)
-					+ step(mode, 3, p -> p.advance(AdvanceReason.MANUAL))
-					+ step(mode, 3, p -> p.advance(AdvanceReason.TRACK_ENDED))
-					+ step(mode, 0, p -> p.advance(AdvanceReason.TRACK_ENDED)));
+					+ step(mode, 3, p -> p.advance(AdvanceReason.MANUAL)));
 		}
 	}
 

@@ -2302,7 +2302,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetMetadataTask;
 					try {
 						final String uri = audioItem.uri;
-						final String folder = this.playlist.folder;
+						// A restored lookup can come before the list: the folder is then the one that
+						// the list is built for.
+						final String folder = this.playlist != null ? this.playlist.folder : "Audio516705/playlist_955797_797311_516705";
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
 						// empty folder uses the uri alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2663,8 +2663,9 @@ public class Audio516710 extends AndromoActivity
                             try {
                                 String trackPath = oldItem.uri;
                                 // Asset tracks are relative to the playlist's folder when one is
-                                // set.
-                                String audioPath = playlist.folder;
+                                // set. A restored lookup can come before the list: the folder is
+                                // then the one that the list is built for.
+                                String audioPath = playlist != null ? playlist.folder : "Audio516710/playlist_955797_797311_516710";
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     trackPath = audioPath + "/" + trackPath;
                                 }

@@ -106,6 +106,10 @@ public class TrackInfoTest {
 		void removeDialog(int id);
 	}
 
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+			+ "<item><title>Episode</title><enclosure url=\"http://localhost:8000/files/episode.wav\"/></item>"
+			+ "</channel></rss>";
+
 	private final ServiceHost host = new ServiceHost();
 	private LocalHttpServer server;
 
@@ -122,9 +126,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void streamShowsItsServersStatusPage() throws Exception {
-		server.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-				+ "<item><title>Episode</title><enclosure url=\"http://localhost:8000/files/episode.wav\"/></item>"
-				+ "</channel></rss>").getBytes("UTF-8"));
+		server.serve("/feed.xml", "application/rss+xml", FEED.getBytes("UTF-8"));
 		server.serve("/7.html", "text/html",
 				"<html><body>12,1,30,100,9,128,Song, with comma &amp; more</body></html>".getBytes("UTF-8"));
 		server.routeAll();
@@ -225,6 +227,20 @@ public class TrackInfoTest {
 		assertEquals("Hours", text(info, R.id.album_text));
 		assertEquals("2004", text(info, R.id.year_text));
 		assertEquals("A chime shipped with the app.", text(info, R.id.description_text));
+		controller.pause().stop().destroy();
+
+		// Rotated while an asset's tags are still being read, on a screen whose list comes later
+		// from its playlist service: the restored lookup reads them again.
+		server.serve("/feed.xml", "application/rss+xml", FEED.getBytes("UTF-8"));
+		server.routeAll();
+		ActivityController<Audio516705> feedScreen = Launcher.launch(Audio516705.class, host);
+		tag(feedScreen.get(), "Audio516705/playlist_955797_797311_516705/intro.wav", "Host", "Show", "2021");
+		chooseTrackInfo(feedScreen.get(), 1);
+		feedScreen.recreate();
+		Dialog assetInfo = awaitInfo();
+		assertSame(feedScreen.get(), assetInfo.getOwnerActivity());
+		assertEquals("Intro", text(assetInfo, R.id.title_text));
+		assertEquals("Host", text(assetInfo, R.id.artist_text));
 	}
 
 	/** The item behind a row of the screen's list; null until the list has it. */

@@ -2535,8 +2535,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Undoes onStart. It saves an expandable playlist unless the manager is already saving or
-	 * expanding, cancels the cache sync and unbinds. It also unregisters the receivers and drops the cached title view
-	 * and seek bar, so the next start finds them again.
+	 * expanding, cancels the cache sync and unbinds. It also unregisters the receivers and drops
+	 * the cached title view and seek bar, so the next start finds them again.
 	 */
 	@Override
 	protected void onStop() {

@@ -143,6 +143,8 @@ public class Audio516677_PlaylistManager extends IntentService {
             // AudioService is notified before the LOADED broadcast is sent from onHandleIntent.
             AudioService.onPlaylistLoaded(rc);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         // A missing file sets NOT_FOUND and returns null, which leads to a NOT_LOADED broadcast

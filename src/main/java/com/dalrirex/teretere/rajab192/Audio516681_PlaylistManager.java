@@ -118,10 +118,13 @@ public class Audio516681_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Cancel or failure returns null without setting a status, leaving LOADING in
-                // place for the caller to resolve.
+                // Cancel or failure returns null. A failure stores ERROR_LOADING; the caller stores
+                // the cancel.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or an error happened while loading.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -108,7 +108,7 @@ public class Audio516705_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancel, failure, stale or missing file; the status reached is stored, except
-     * after a cancel or failure reported by the loader itself.
+     * after a cancel, which the caller stores.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -127,6 +127,8 @@ public class Audio516705_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// make sure the loading was neither cancelled nor failed
+				if (loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				

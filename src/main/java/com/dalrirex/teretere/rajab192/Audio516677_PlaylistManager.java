@@ -367,9 +367,8 @@ public class Audio516677_PlaylistManager extends IntentService {
           if (cancelled) {
             resultPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            // The cancelled branch also leaves resultPlaylist null, but the expander check below
-            // comes first.
             broadcastError(null, oldPlaylist.id);
+            return;
           } else if (oldPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

@@ -414,6 +414,7 @@ public class Audio516705_PlaylistManager extends IntentService
 				broadcastError(null, currentPlaylist.id);
 
 				expanded = null;
+				return;
 			}
 			else  if (currentPlaylist == null)
 			{

@@ -2756,7 +2756,9 @@ public class Audio516677 extends AndromoActivity
 
                         try {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            // A restored lookup can come before the list: the folder is then
+                            // the one that the list is built for.
+                            String folder = playlist != null ? playlist.folder : "Audio516677/playlist_955797_797311_516677";
 
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {

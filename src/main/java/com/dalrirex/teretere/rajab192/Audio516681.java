@@ -3458,7 +3458,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String filePath = audioItem.uri;
-						String folder = playlist.folder;
+						// A restored lookup can come before the list: the folder is then the one
+						// that the list is built for.
+						String folder = playlist != null ? playlist.folder : "Audio516681/playlist_955797_797311_516681";
 						// Asset paths are joined to the playlist folder. For example, folder
 						// "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null folder
 						// leaves the URI as it is.

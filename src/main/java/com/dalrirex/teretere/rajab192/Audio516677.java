@@ -2011,7 +2011,7 @@ public class Audio516677 extends AndromoActivity
 
         // The service is unbound but not stopped, so playback continues after the activity leaves
         // the screen.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
 
             serviceBound = false;

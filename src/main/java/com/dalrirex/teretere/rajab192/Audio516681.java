@@ -2276,7 +2276,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 		// Receivers and the binding are released here to match their setup in onStart, so each
 		// start and stop pair leaves nothing registered.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

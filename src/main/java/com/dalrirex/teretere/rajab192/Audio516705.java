@@ -2548,7 +2548,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;

@@ -2905,7 +2905,7 @@ public class Audio516710 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding here clears both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // unbind this activity from the service
             unbindService(playerConnection);
             serviceBound = false;

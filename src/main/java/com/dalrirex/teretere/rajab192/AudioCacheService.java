@@ -80,6 +80,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the running save started: its reply marks the cache as saved up to then. */
+	private long savingTime;
 
 	private AudioCacheApi.StatusCallback listener;
 
@@ -380,6 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				putCache(filename, cache);
 				intent.putExtra("com.dalrirex.teretere.rajab192.extra.FILENAME", filename);
 				savingFile = filename;
+				savingTime = System.currentTimeMillis();
 				// The saver is started as a foreground service so it may run while the app is in
 				// the background on newer platforms.
 				ContextCompat.startForegroundService(this, intent);
@@ -910,9 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dalrirex.teretere.rajab192.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the message travels in the FILE extra, not in ERROR_MESSAGE as
-							// broadcastFileError uses.
-							broadcastIntent.putExtra("com.dalrirex.teretere.rajab192.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.dalrirex.teretere.rajab192.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
@@ -951,9 +952,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Replies for a name other than the one being saved are ignored. This keeps a late
 				// reply from clearing a newer save.
 				if (filename != null && filename.equals(savingFile)) {
-					// Marks the current state as saved. Any change stamped after this makes
-					// hasChanged true again.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the state as saved up to the save's start. Any change stamped after that
+					// start makes hasChanged true again.
+					lastSaveTime = savingTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dalrirex.teretere.rajab192.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     final TypedArray a = context.obtainStyledAttributes(
-        attrs, AppResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
-    // Bit 0x01 of attribute index 0 turns on width-driven sizing and bit 0x02 turns on
+        attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+    // Bit 0x01 of aspectMode turns on width-driven sizing and bit 0x02 turns on
     // height-driven sizing, so a value of 3 sets both.
-    useWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-    useHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+    useWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
+    useHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
     // When no anchor is set, -1 is stored, and the ancestor search below is skipped.
-    anchorViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 

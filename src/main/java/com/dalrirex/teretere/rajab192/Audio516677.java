@@ -2730,7 +2730,7 @@ public class Audio516677 extends AndromoActivity
                     // info without metadata.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         final AudioItem item1 = pendingItem;
-                        PlaylistTask.TrackListener callback = new Audio516677$16(this, item1);
+                        PlaylistTask.TrackListener callback = new Audio516677_AudioItemCallback(this, item1);
 
                         PlaylistTask task = new PlaylistTask(callback);
                         metadataTask = task;
@@ -2743,7 +2743,7 @@ public class Audio516677 extends AndromoActivity
                     }
                 } else {
                     final AudioItem item2 = pendingItem;
-                    InfoCallback callback = new Audio516677$17(this, item2);
+                    InfoCallback callback = new Audio516677_TrackInfoLoadedCallback(this, item2);
 
                     boolean hasMetadata = false;
 
@@ -2777,7 +2777,7 @@ public class Audio516677 extends AndromoActivity
                             if (mainHandler != null) {
                                 final AudioItem item3 = item2;
 
-                                mainHandler.post(new Audio516677$18(this, item3));
+                                mainHandler.post(new Audio516677_AudioItemReadyTask(this, item3));
                             }
                         }
                     }
@@ -2792,7 +2792,7 @@ public class Audio516677 extends AndromoActivity
                 // With no pending item, for example after cancelling, the progress dialog is
                 // closed on the next loop pass and a toast tells that no info could be fetched.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio516677$19(this));
+                    mainHandler.post(new Audio516677_TrackInfoErrorTask(this));
                 }
             }
         }

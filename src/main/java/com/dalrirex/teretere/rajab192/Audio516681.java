@@ -3439,7 +3439,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						PlaylistTask.TrackListener taskCallback = new Audio516681$16(this, audioItem);
+						PlaylistTask.TrackListener taskCallback = new Audio516681_AudioItemCallback(this, audioItem);
 						PlaylistTask task = new PlaylistTask(taskCallback);
 						pendingTask = task;
 						task.execute(new String[] {audioItem.uri});
@@ -3450,7 +3450,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = audioItem;
-				InfoCallback taskCallback = new Audio516681$17(this, audioItem);
+				InfoCallback taskCallback = new Audio516681_TrackInfoLoadedCallback(this, audioItem);
 				if (audioItem.isAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(taskCallback);
@@ -3475,7 +3475,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio516681$18(this, audioItem));
+							handler.post(new Audio516681_AudioItemReadyTask(this, audioItem));
 						}
 						return;
 					}
@@ -3489,7 +3489,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			// removed at once and a toast tells that no info could be fetched.
 			if (handler != null)
 			{
-				handler.post(new Audio516681$19(this));
+				handler.post(new Audio516681_TrackInfoErrorTask(this));
 			}
 		}
 	}

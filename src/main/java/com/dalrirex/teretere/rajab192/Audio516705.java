@@ -2284,7 +2284,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isStream()) {
 					if (this.isNewHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						final PlaylistTask.TrackListener htmlListener = new Audio516705$16(this, audioItem);
+						final PlaylistTask.TrackListener htmlListener = new Audio516705_AudioItemCallback(this, audioItem);
 						final PlaylistTask playlistTask = new PlaylistTask(htmlListener);
 						this.trackInfoTask = playlistTask;
 						playlistTask.execute(new String[]{audioItem.uri});
@@ -2294,7 +2294,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				this.pendingTrackItem = audioItem;
-				final InfoCallback metadataListener = new Audio516705$17(this, audioItem);
+				final InfoCallback metadataListener = new Audio516705_TrackInfoLoadedCallback(this, audioItem);
 				// Asset tracks are read from the app package through an AssetFileDescriptor; other
 				// items go to FileMetadataTask with their uri.
 				if (audioItem.isAsset()) {
@@ -2317,7 +2317,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio516705$18(this, audioItem));
+							this.handler.post(new Audio516705_AudioItemReadyTask(this, audioItem));
 						}
 					}
 					break;
@@ -2330,7 +2330,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			// Without a pending item there is nothing to fetch, so the progress dialog is removed
 			// (posted the same way) and a toast tells that no info could be fetched.
 			if (this.handler != null) {
-				this.handler.post(new Audio516705$19(this));
+				this.handler.post(new Audio516705_TrackInfoErrorTask(this));
 			}
 			break;
 		}

@@ -48,11 +48,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The "Track info" entry of a row's context menu, chosen as a user does (long press, then the
- * entry): 710's stream through AudioItemCallback, 681's through Audio516681$16, 677's, 681's and
- * 705's assets through their $17 (705's after a rotation). The shipped playlists name the stand-in
- * server at localhost:8000; the screens run on them as shipped and the test's server answers in its
- * place (routeAll: 710's feed must be read before its list exists). The cancel test alone points
- * the stream at a server that never answers, through the screen's own list.
+ * entry): 710's stream through AudioItemCallback, 681's through Audio516681_AudioItemCallback,
+ * 677's, 681's and 705's assets through their TrackInfoLoadedCallback (705's after a rotation). The
+ * shipped playlists name the stand-in server at localhost:8000; the screens run on them as shipped
+ * and the test's server answers in its place (routeAll: 710's feed must be read before its list
+ * exists). The cancel test alone points the stream at a server that never answers, through the
+ * screen's own list.
  */
 // instrumentedPackages gives this class a sandbox of its own: in one shared with other test
 // classes, screens already built there keep the plain ShadowActivity.

@@ -4,12 +4,12 @@ package com.dalrirex.teretere.rajab192;
  * Receives per-track callbacks from a playlist task and forwards them to the owning activity for
  * the item it was created with.
  */
-final class Audio516705$16 implements PlaylistTask.TrackListener {
+final class Audio516705_AudioItemCallback implements PlaylistTask.TrackListener {
 
     final AudioItem item;
     final Audio516705 audio;
 
-    Audio516705$16(Audio516705 audio, AudioItem item) {
+    Audio516705_AudioItemCallback(Audio516705 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

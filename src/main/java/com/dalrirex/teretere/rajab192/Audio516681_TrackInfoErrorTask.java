@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user with a long toast that track info could not be fetched.
  */
-final class Audio516705$19 implements Runnable {
+final class Audio516681_TrackInfoErrorTask implements Runnable {
 
-    final Audio516705 audio;
+    final Audio516681 audio;
 
-    Audio516705$19(Audio516705 audio) {
+    Audio516681_TrackInfoErrorTask(Audio516681 audio) {
         super();
         this.audio = audio;
     }

@@ -1,11 +1,11 @@
 package com.dalrirex.teretere.rajab192;
 
 /** Shows the track info dialog once the track details are loaded. */
-final class Audio516677$17 implements InfoCallback {
+final class Audio516677_TrackInfoLoadedCallback implements InfoCallback {
   final Audio516677 outer;
   final AudioItem item;
 
-  Audio516677$17(Audio516677 audio, AudioItem audioItem) {
+  Audio516677_TrackInfoLoadedCallback(Audio516677 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }
@@ -34,7 +34,7 @@ final class Audio516677$17 implements InfoCallback {
     outer.refreshTrackInfo();
     outer.showingTrackInfo = true;
     // Here the fields are filled before the dialog is prepared, which is the reverse of the order
-    // in Audio516677$18.
+    // in Audio516677_AudioItemReadyTask.
     outer.prepareTrackInfoDialog();
     // 2: track info dialog
     outer.showDialog(2);

@@ -4,12 +4,12 @@ package com.dalrirex.teretere.rajab192;
  * Fallback when no details are available: shows the item's own title and description with every
  * other field empty.
  */
-final class Audio516705$18 implements Runnable {
+final class Audio516681_AudioItemReadyTask implements Runnable {
 
     final AudioItem item;
-    final Audio516705 audio;
+    final Audio516681 audio;
 
-    Audio516705$18(Audio516705 audio, AudioItem item) {
+    Audio516681_AudioItemReadyTask(Audio516681 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

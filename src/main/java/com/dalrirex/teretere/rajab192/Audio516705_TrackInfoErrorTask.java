@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user with a long toast that track info could not be fetched.
  */
-final class Audio516681$19 implements Runnable {
+final class Audio516705_TrackInfoErrorTask implements Runnable {
 
-    final Audio516681 audio;
+    final Audio516705 audio;
 
-    Audio516681$19(Audio516681 audio) {
+    Audio516705_TrackInfoErrorTask(Audio516705 audio) {
         super();
         this.audio = audio;
     }

@@ -3,12 +3,12 @@ package com.dalrirex.teretere.rajab192;
 /**
  * Fills the track info fields from looked-up details and shows dialog 2 in place of dialog 3.
  */
-final class Audio516705$17 implements InfoCallback {
+final class Audio516705_TrackInfoLoadedCallback implements InfoCallback {
 
     final AudioItem item;
     final Audio516705 audio;
 
-    Audio516705$17(Audio516705 audio, AudioItem item) {
+    Audio516705_TrackInfoLoadedCallback(Audio516705 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

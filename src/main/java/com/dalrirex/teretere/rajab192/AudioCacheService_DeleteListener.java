@@ -3,11 +3,11 @@ package com.dalrirex.teretere.rajab192;
 /**
  * Delete listener that keeps the service and path but does nothing on completion.
  */
-final class AudioCacheService$2 implements FileDeleteTask.FileDeleteListener {
+final class AudioCacheService_DeleteListener implements FileDeleteTask.FileDeleteListener {
 	final AudioCacheService service;
 	final String path;
 
-	AudioCacheService$2(AudioCacheService service, String path) {
+	AudioCacheService_DeleteListener(AudioCacheService service, String path) {
         this.service = service;
 		this.path = path;
 	}

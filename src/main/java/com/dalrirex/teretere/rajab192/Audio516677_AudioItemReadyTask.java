@@ -1,11 +1,11 @@
 package com.dalrirex.teretere.rajab192;
 
 /** Shows the track info dialog without extended track details. */
-final class Audio516677$18 implements Runnable {
+final class Audio516677_AudioItemReadyTask implements Runnable {
   final Audio516677 outer;
   final AudioItem item;
 
-  Audio516677$18(Audio516677 audio, AudioItem audioItem) {
+  Audio516677_AudioItemReadyTask(Audio516677 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses the delay dialog and reports that the track info could not be fetched.
  */
-final class Audio516677$19 implements Runnable {
+final class Audio516677_TrackInfoErrorTask implements Runnable {
   final Audio516677 outer;
 
-  Audio516677$19(Audio516677 audio) {
+  Audio516677_TrackInfoErrorTask(Audio516677 audio) {
     outer = audio;
   }
 

@@ -3,12 +3,12 @@ package com.dalrirex.teretere.rajab192;
 /**
  * Fills the track info fields from looked-up details and shows dialog 2 in place of dialog 3.
  */
-final class Audio516681$17 implements InfoCallback {
+final class Audio516681_TrackInfoLoadedCallback implements InfoCallback {
 
     final AudioItem item;
     final Audio516681 audio;
 
-    Audio516681$17(Audio516681 audio, AudioItem item) {
+    Audio516681_TrackInfoLoadedCallback(Audio516681 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -4,12 +4,12 @@ package com.dalrirex.teretere.rajab192;
  * Receives per-track callbacks from a playlist task and forwards them to the owning activity for
  * the item it was created with.
  */
-final class Audio516681$16 implements PlaylistTask.TrackListener {
+final class Audio516681_AudioItemCallback implements PlaylistTask.TrackListener {
 
     final AudioItem item;
     final Audio516681 audio;
 
-    Audio516681$16(Audio516681 audio, AudioItem item) {
+    Audio516681_AudioItemCallback(Audio516681 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.dalrirex.teretere.rajab192;
 
 /** Listener for fetching the track info of an audio item. */
-final class Audio516677$16 implements PlaylistTask.TrackListener {
+final class Audio516677_AudioItemCallback implements PlaylistTask.TrackListener {
   final Audio516677 outer;
   final AudioItem item;
 
-  Audio516677$16(Audio516677 audio, AudioItem audioItem) {
+  Audio516677_AudioItemCallback(Audio516677 audio, AudioItem audioItem) {
     outer = audio;
     item = audioItem;
   }

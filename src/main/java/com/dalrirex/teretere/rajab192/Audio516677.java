@@ -1557,11 +1557,11 @@ public class Audio516677 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(menuSubItem), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuSubItem), 0);
                             }
                         } else if (cacheService != null) {
                             resetPosition = true;
-                            cacheService.setProgress2(playlist.getItemUri(menuSubItem), 0);
+                            cacheService.setProgress(playlist.getItemUri(menuSubItem), 0);
                         }
 
                         if (resetPosition) {

@@ -17,12 +17,12 @@ final class Audio516677_AudioItemCallback implements PlaylistTask.TrackListener 
   }
 
   @Override
-  public final void onError(final String lastHtml, final int errorCode) {
-    // Error codes -3 and -1 keep the last HTML received, and every other code is ignored.
-    switch (errorCode) {
-    case -3:
-    case -1:
-      outer.lastBadHtml = lastHtml;
+  public final void onError(final String uri, final int code) {
+    // A missing or bad status page keeps the stream uri, and every other code is ignored.
+    switch (code) {
+    case PlaylistTask.ERROR_BAD_STATUS_PAGE:
+    case PlaylistTask.ERROR_NO_STATUS_PAGE:
+      outer.lastBadHtml = uri;
       break;
     }
   }

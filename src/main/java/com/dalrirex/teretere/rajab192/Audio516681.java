@@ -2751,13 +2751,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 						refresh = true;
 					}
 

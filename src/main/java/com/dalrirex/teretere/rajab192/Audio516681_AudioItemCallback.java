@@ -16,16 +16,16 @@ final class Audio516681_AudioItemCallback implements PlaylistTask.TrackListener 
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata sm) {
-        audio.showTrackInfo(item, sm);
+    public final void onTrackInfo(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String fileName, int flags) {
-        // Only flags -1 and -3 record the file name as the last bad HTML; every other flag value
-        // is ignored.
-        if (flags == -3 || flags == -1) {
-            audio.lastBadHtml = fileName;
+    public final void onError(String uri, int code) {
+        // Only a missing or bad status page records the stream uri as the last bad HTML; every
+        // other code is ignored.
+        if (code == PlaylistTask.ERROR_BAD_STATUS_PAGE || code == PlaylistTask.ERROR_NO_STATUS_PAGE) {
+            audio.lastBadHtml = uri;
         }
     }
 

@@ -1737,11 +1737,11 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					this.audioService.setContinuePlayback(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 					}
 					b2 = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+					this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 					b2 = true;
 				}
 				if (b2) {

@@ -2065,11 +2065,11 @@ public class Audio516710 extends AndromoActivity
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             dirty = true;
                         }
                         if (dirty) {

@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
 	void mergeAndDelete(String filename);
 
-	void setProgress2(String key, int percent);
+	void setProgress(String key, int percent);
 
 	void setSaved(String key, boolean saved);
 

@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setProgress2(String key, int percent) {
+	public final void setProgress(String key, int percent) {
 		if (cache != null) {
 			cache.setProgress(key, percent);
 		}

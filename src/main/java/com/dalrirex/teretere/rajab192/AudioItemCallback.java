@@ -21,14 +21,14 @@ final class AudioItemCallback implements PlaylistTask.TrackListener
 	}
 	
 	@Override
-	final public void onError(String htmlSaved, int taskId)
+	final public void onError(String uri, int code)
 	{
-		// Only task ids -3 and -1 keep the saved HTML in the activity; other ids drop it.
-		switch (taskId)
+		// Only a missing or bad status page keeps the stream uri in the activity; other codes drop it.
+		switch (code)
 		{
-			case -3:
-			case -1:
-				activity.lastBadHtml = htmlSaved;
+			case PlaylistTask.ERROR_BAD_STATUS_PAGE:
+			case PlaylistTask.ERROR_NO_STATUS_PAGE:
+				activity.lastBadHtml = uri;
 				break;
 		}
 	}

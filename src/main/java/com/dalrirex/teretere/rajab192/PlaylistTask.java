@@ -17,11 +17,11 @@ import java.net.URL;
 final class PlaylistTask extends MetadataTask<String, StreamMetadata> {
 
 	/** No status page: a bad uri, or an answer other than 200. The caller remembers the uri. */
-	private static final int ERROR_NO_STATUS_PAGE = -1;
+	static final int ERROR_NO_STATUS_PAGE = -1;
 	/** A network failure or time-out; worth trying again later. */
 	private static final int ERROR_NETWORK = -2;
 	/** A page came, but not as seven values. The caller remembers the uri. */
-	private static final int ERROR_BAD_STATUS_PAGE = -3;
+	static final int ERROR_BAD_STATUS_PAGE = -3;
 
 	private static final int TIMEOUT_MS = 10000;
 	/** A status page is one short line; more than this is not one. */

@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
     
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    final TypedArray a = context.obtainStyledAttributes(
+    final TypedArray attributes = context.obtainStyledAttributes(
         attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     // Bit 0x01 of aspectMode turns on width-driven sizing and bit 0x02 turns on
     // height-driven sizing, so a value of 3 sets both.
-    useWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
-    useHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
+    useWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
+    useHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
     // When no anchor is set, -1 is stored, and the ancestor search below is skipped.
-    anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
-    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
-    a.recycle();
+    anchorViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+    attributes.recycle();
   }
 
   @Override
@@ -95,11 +95,11 @@ public class AspectRatioImageView extends ImageView {
         // A drawable without an intrinsic size, reported as -1, cannot give a ratio, so the parent
         // specs are used as given.
         if (imageWidth > 0 && imageHeight > 0) {
-          double widthRatio = desiredWidth / imageWidth;
-          double heightRatio = desiredHeight / imageHeight;
+          double widthScale = desiredWidth / imageWidth;
+          double heightScale = desiredHeight / imageHeight;
           // Taking the smaller scale fits the image inside both limits. For example, a 200x100
           // image in a 300x300 box gives min(1.5, 3.0) = 1.5, which is 300x150.
-          double ratio = Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
+          double ratio = Math.min(Math.abs(widthScale), Math.abs(heightScale));
           super.onMeasure(
               MeasureSpec.makeMeasureSpec((int) (imageWidth * ratio + 0.5) + hPadding, MeasureSpec.EXACTLY),
               MeasureSpec.makeMeasureSpec((int) (imageHeight * ratio + 0.5) + vPadding, MeasureSpec.EXACTLY));

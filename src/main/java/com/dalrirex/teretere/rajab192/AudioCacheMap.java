@@ -26,7 +26,7 @@ public class AudioCacheMap {
 	 * delete worked.
 	 */
 	public interface DeleteResultHandler {
-		void onDeleteResult(String key, String path, boolean status);
+		void onDeleteResult(String key, String path, boolean deleted);
 	}
 
 	/** A shared empty map, only ever compared by identity. */

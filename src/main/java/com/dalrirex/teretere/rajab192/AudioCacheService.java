@@ -91,8 +91,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheMap.DeleteResultHandler deleteHandler = new AudioCacheMap.DeleteResultHandler() {
 
 		@Override
-		public final void onDeleteResult(String key, String path, boolean status) {
-			if (status) {
+		public final void onDeleteResult(String key, String path, boolean deleted) {
+			if (deleted) {
 				AudioCacheService.this.broadcastDeleted(key, path);
 			} else {
 				AudioCacheService.this.broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification n = getNotificationBuilder()
+		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
 
@@ -582,11 +582,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Its finish event lowers them again.
 				activeDownloads++;
 
-				startForeground(R.id.audio_download_notification, n);
+				startForeground(R.id.audio_download_notification, notification);
 
 				cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
-				File path = new File(cache.getDirectory());
-				path.mkdirs();
+				File directory = new File(cache.getDirectory());
+				directory.mkdirs();
 				// The relative path is set before getFilePath is read, so the downloader is sent
 				// the new target.
 				String relPath = cache.makeRelativePath(key);
@@ -652,8 +652,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (new File(path).exists()) {
 						FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 							@Override
-							public void onFinished(boolean status) {
-								if (status) {
+							public void onFinished(boolean deleted) {
+								if (deleted) {
 									cache.setSaved(key, false);
 									cache.setStatus(key, CacheItem.CacheStatus.READY);
 									broadcastDeleted(key, path);
@@ -761,11 +761,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			String ignoreFile = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.AUDIO_CACHE_FILENAME");
+			String requestFile = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.AUDIO_CACHE_FILENAME");
 
 			// Events tagged with the current cache file are always handled. Other events are
 			// handled only if the current map already has the key as downloaded.
-			boolean ourFile = (ignoreFile != null && ignoreFile.equals(currentFile));
+			boolean ourFile = (requestFile != null && requestFile.equals(currentFile));
 
 			if ("com.dalrirex.teretere.rajab192.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI");
@@ -833,14 +833,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (!ourFile) {
 						// Set download status for other background files
 						String toPath = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.TO_PATH");
-						if (ignoreFile != null && !ignoreFile.isEmpty()
+						if (requestFile != null && !requestFile.isEmpty()
 								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty()) {
 							Intent service = new Intent("com.dalrirex.teretere.rajab192.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								service.putExtras(intent.getExtras());
 							}
-							service.putExtra("com.dalrirex.teretere.rajab192.extra.AUDIO_CACHE_FILENAME", ignoreFile);
+							service.putExtra("com.dalrirex.teretere.rajab192.extra.AUDIO_CACHE_FILENAME", requestFile);
 							service.putExtra("com.dalrirex.teretere.rajab192.extra.KEY", fromUri);
 							service.putExtra("com.dalrirex.teretere.rajab192.extra.PATH", toPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, service);
@@ -867,11 +867,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								fileName = fileName.substring(lastSep + 1);
 							}
 						}
-						Notification n = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 								.setContentText(fileName)
 								.setProgress((int) totalBytes, (int) progressBytes, false)
 								.build();
-						notificationManager.notify(R.id.audio_download_notification, n);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			}
@@ -1018,26 +1018,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// The loader registered the loaded map under filename. Current
 								// entries are merged into it, it becomes the active cache under
 								// currentFile, and the old file is deleted and marked missing.
-								AudioCacheMap tempCache = getCache(filename);
-								if (tempCache != null) {
+								AudioCacheMap loadedCache = getCache(filename);
+								if (loadedCache != null) {
 									loaded = true;
 
-									if (tempCache != null) {
-										tempCache.deleteHandler = deleteHandler;
-										tempCache.statusCallback = statusCallback;
-										if (tempCache != cache && cache != null) {
-											tempCache.merge(cache);
+									if (loadedCache != null) {
+										loadedCache.deleteHandler = deleteHandler;
+										loadedCache.statusCallback = statusCallback;
+										if (loadedCache != cache && cache != null) {
+											loadedCache.merge(cache);
 										}
-										cache = tempCache;
+										cache = loadedCache;
 										putCache(currentFile, cache);
 									}
 
-									File deleteFile = getFileStreamPath(filename);
-									final String path = deleteFile.getAbsolutePath();
-									if (deleteFile.exists()) {
+									File loadedFile = getFileStreamPath(filename);
+									final String path = loadedFile.getAbsolutePath();
+									if (loadedFile.exists()) {
 										FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 											@Override
-											public void onFinished(boolean status) {
+											public void onFinished(boolean deleted) {
 											}
 										});
 

@@ -13,7 +13,7 @@ final class AudioCacheService_DeleteListener implements FileDeleteTask.FileDelet
 	}
 
 	@Override
-	public final void onFinished(boolean status) {
+	public final void onFinished(boolean deleted) {
 	}
 
 }

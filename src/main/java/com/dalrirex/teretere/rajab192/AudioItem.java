@@ -53,8 +53,8 @@ public class AudioItem implements Parcelable {
 	}
 
 	/** Null-safe form of isSameAs. */
-	public static boolean areSame(AudioItem a, AudioItem b) {
-		return a != null && a.isSameAs(b);
+	public static boolean areSame(AudioItem item, AudioItem other) {
+		return item != null && item.isSameAs(other);
 	}
 
 	/** The same track: the same uri and type. False for null and for empty(). */

@@ -11,7 +11,7 @@ import java.io.File;
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	public interface FileDeleteListener {
-		void onFinished(boolean status);
+		void onFinished(boolean deleted);
 	}
 
 	private final FileDeleteListener listener;

@@ -96,9 +96,9 @@ public class SetRingtoneService extends IntentService {
 			OutputStream out = new FileOutputStream(file);
 			try {
 				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
 				}
 			} finally {
 				out.close();

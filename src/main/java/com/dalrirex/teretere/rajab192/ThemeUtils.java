@@ -21,17 +21,17 @@ public class ThemeUtils {
 
 	/** The resource id that the theme attribute attr points at, or 0 when the theme does not set it. */
 	public static int resolveResourceAttr(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-		int resId = a.getResourceId(0, 0);
-		a.recycle();
+		TypedArray attributes = context.obtainStyledAttributes(new int[] { attr });
+		int resId = attributes.getResourceId(0, 0);
+		attributes.recycle();
 		return resId;
 	}
 
 	/** The colour that the theme attribute attr gives, or 0 when the theme does not set it. */
 	public static int resolveColorAttr(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-		int color = a.getColor(0, 0);
-		a.recycle();
+		TypedArray attributes = context.obtainStyledAttributes(new int[] { attr });
+		int color = attributes.getColor(0, 0);
+		attributes.recycle();
 		return color;
 	}
 

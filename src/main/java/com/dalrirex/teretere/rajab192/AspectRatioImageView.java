@@ -41,16 +41,14 @@ public class AspectRatioImageView extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
     int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
     int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
     int hPadding = getPaddingLeft() + getPaddingRight();
     int vPadding = getPaddingTop() + getPaddingBottom();
     // The desired size is the spec size minus padding. With an UNSPECIFIED spec this can be zero
     // or negative.
-    double desiredWidth = View.MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-    double desiredHeight = View.MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+    double desiredWidth = widthSize - hPadding;
+    double desiredHeight = heightSize - vPadding;
 
     /*
      * Constrain the image size by the dimensions of the ancestor View that has

@@ -163,7 +163,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -396,8 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			String contentTitle = "";
-			contentTitle = getString(R.string.status_downloading);
+			String contentTitle = getString(R.string.status_downloading);
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(contentTitle)
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -71,7 +71,7 @@ public class Audio516710 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi metadataTaskHolder;
+    private AudioCacheApi cacheApi;
     private boolean cacheServiceBound;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -81,7 +81,7 @@ public class Audio516710 extends AndromoActivity
     private Playlist playlist;
     private String statusText;
     private TextView trackTitleView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -89,7 +89,7 @@ public class Audio516710 extends AndromoActivity
     private ImageButton pauseButton;
     // used to post track info dialog updates to the UI thread
     private final Handler handler = new Handler();
-    int accentColor = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -134,8 +134,8 @@ public class Audio516710 extends AndromoActivity
             // a reconnected screen does not look like it is playing.
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -182,7 +182,7 @@ public class Audio516710 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy, so
             // callers that check only for null may still reach a service that has gone away.
             serviceBound = false;
@@ -202,9 +202,9 @@ public class Audio516710 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            metadataTaskHolder = null;
+            cacheApi = null;
             isCacheEnabled();
         }
     };
@@ -339,10 +339,10 @@ public class Audio516710 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object isDirty) {
-            Boolean b = (Boolean) isDirty;
+            Boolean dirty = (Boolean) isDirty;
             // Results are dropped after cancel, and also when the list view is gone, since there
             // are no rows to refresh.
-            if (!isCancelled() && b && activity.recyclerView != null) {
+            if (!isCancelled() && dirty && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -373,7 +373,7 @@ public class Audio516710 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -390,7 +390,7 @@ public class Audio516710 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // The "no track" text stays. Any other title is blanked once playback
                         // stops.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -401,12 +401,12 @@ public class Audio516710 extends AndromoActivity
                         isUiRefreshEnabled();
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -501,8 +501,8 @@ public class Audio516710 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                     isCacheEnabled();
@@ -568,20 +568,20 @@ public class Audio516710 extends AndromoActivity
     }
 
     /**
-     * Each run flips currentTimeView between visible and hidden. resetTitleBlink stops the blinker
+     * Each run flips currentTimeView between visible and hidden. resetTimeBlink stops the blinker
      * and forces the text visible again.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // toggles the current time text while playback is paused
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -924,10 +924,10 @@ public class Audio516710 extends AndromoActivity
      * Returns false for null and for the URI stored in lastBadHtml, which is kept across rotation.
      * onPrepareDialog uses this to skip a fresh metadata fetch.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null) {
             return false;
-        } else if (html.equals(lastBadHtml)) {
+        } else if (uri.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -1092,8 +1092,8 @@ public class Audio516710 extends AndromoActivity
             // no swatch color, so take the text color from the toolbar theme if there is one
             toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int c = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                int textColor = ThemeUtils.getTextColorFor(c);
+                int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                int textColor = ThemeUtils.getTextColorFor(backgroundColor);
                 swatchTextColor = textColor;
                 iconColor = textColor;
             }
@@ -1469,11 +1469,11 @@ public class Audio516710 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
 
@@ -1489,7 +1489,7 @@ public class Audio516710 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1510,9 +1510,9 @@ public class Audio516710 extends AndromoActivity
     /**
      * Stops the blinker and makes sure the current time text is showing.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1916,7 +1916,7 @@ public class Audio516710 extends AndromoActivity
                                 // fallback runs only if that string resource can come out empty.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, accentColor));
+                                            AppNameResolver.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2169,8 +2169,8 @@ public class Audio516710 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameResolver.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2423,7 +2423,7 @@ public class Audio516710 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, accentColor));
+                            AppNameResolver.getAppName(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2483,11 +2483,11 @@ public class Audio516710 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String t = trackInfoTitle;
-                        if (t == null || t.length() <= 0) {
-                            t = getString(R.string.track_has_no_title);
+                        String title = trackInfoTitle;
+                        if (title == null || title.length() <= 0) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(t);
+                        textView.setText(title);
                     }
 
                     View headerView;
@@ -2640,28 +2640,28 @@ public class Audio516710 extends AndromoActivity
             case 3: {
                 // The pending item decides the fetch: streams ask the server for metadata, assets
                 // read from the APK, and other files read their tags.
-                AudioItem oldItem = pendingItem;
-                if (oldItem != null) {
-                    if (oldItem.type.isStream()) {
+                AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isStream()) {
                         // A URI that isNewHtml rejects is shown straight away without metadata,
                         // instead of being fetched again.
-                        if (isNewHtml(oldItem.uri)) {
-                            pendingItem = oldItem;
-                            AudioItemCallback callback = new AudioItemCallback(this, oldItem);
+                        if (isNewHtml(item.uri)) {
+                            pendingItem = item;
+                            AudioItemCallback callback = new AudioItemCallback(this, item);
                             PlaylistTask task = new PlaylistTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{oldItem.uri});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(oldItem, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        pendingItem = oldItem;
-                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, oldItem);
-                        if (oldItem.isAsset()) {
+                        pendingItem = item;
+                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
                             try {
-                                String trackPath = oldItem.uri;
+                                String trackPath = item.uri;
                                 // Asset tracks are relative to the playlist's folder when one is
                                 // set. A restored lookup can come before the list: the folder is
                                 // then the one that the list is built for.
@@ -2675,13 +2675,13 @@ public class Audio516710 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AudioItemReadyTask(this, oldItem));
+                                    handler.post(new AudioItemReadyTask(this, item));
                                 }
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{oldItem.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2816,11 +2816,11 @@ public class Audio516710 extends AndromoActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The live scroll position is read only while the info dialog is showing.
                 // Otherwise the last stored value is saved.
-                trackInfoScrollY = v.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -128,7 +128,6 @@ public class Audio516710 extends AndromoActivity
 
             // refresh the UI now that we are connected to the service
             updatePlayerUi();
-            isLoggingEnabled();
 
             // When the service is paused on this playlist, the time text blinks straight away, so
             // a reconnected screen does not look like it is playing.
@@ -155,14 +154,12 @@ public class Audio516710 extends AndromoActivity
                     playlist = audioServicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setContinuePlayback(isCacheEnabled());
-                    isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
-                isCacheEnabled();
 
                 // if we specified autoplay-track-index in Intent, start playing that track
                 if (autoPlayTrack >= 0) {
@@ -198,14 +195,12 @@ public class Audio516710 extends AndromoActivity
             cacheServiceBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio516710_cache.dat");
-            isCacheEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheApi = null;
-            isCacheEnabled();
         }
     };
 
@@ -326,7 +321,6 @@ public class Audio516710 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // The Boolean result tells onPostExecute whether the list rows need redrawing.
@@ -364,7 +358,6 @@ public class Audio516710 extends AndromoActivity
             }
             if ("com.dalrirex.teretere.rajab192.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.STATE");
-                intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown STATE extra, so the service must always send
                 // a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -398,7 +391,6 @@ public class Audio516710 extends AndromoActivity
                         }
                         break;
                     case Playing:
-                        isUiRefreshEnabled();
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -424,10 +416,8 @@ public class Audio516710 extends AndromoActivity
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
                 } else {
-                    isLoggingEnabled();
                 }
             } else if ("com.dalrirex.teretere.rajab192.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingEnabled();
                 String nowPlayingText = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
@@ -455,7 +445,6 @@ public class Audio516710 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -495,9 +484,7 @@ public class Audio516710 extends AndromoActivity
                         audioService.resumePosition = 0;
                     }
 
-                    isUiRefreshEnabled();
                     updatePlayerUi();
-                    isLoggingEnabled();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -505,7 +492,6 @@ public class Audio516710 extends AndromoActivity
                             timeBlinker.start();
                         }
                     }
-                    isCacheEnabled();
                 }
             } else if ("com.dalrirex.teretere.rajab192.Audio516710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // nothing was saved yet, so build the playlist
@@ -531,7 +517,6 @@ public class Audio516710 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
-                    isCacheEnabled();
                 }
                 // The refresh spinner stops even when the expanded list is null, so a failed
                 // expand does not leave it spinning.
@@ -610,11 +595,8 @@ public class Audio516710 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
-                    // Returning here skips the logging check, which only runs when the seek bar is
-                    // gone.
                     return;
                 }
-                isLoggingEnabled();
             }
         }
     };
@@ -831,7 +813,6 @@ public class Audio516710 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1094,7 +1075,6 @@ public class Audio516710 extends AndromoActivity
             if (toolbarTheme != 0) {
                 int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
                 int textColor = ThemeUtils.getTextColorFor(backgroundColor);
-                swatchTextColor = textColor;
                 iconColor = textColor;
             }
         } else {
@@ -1663,8 +1643,6 @@ public class Audio516710 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1787,8 +1765,6 @@ public class Audio516710 extends AndromoActivity
                 intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1936,7 +1912,6 @@ public class Audio516710 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem curItem = playlist.getItem(index);
                         if (curItem != null) {
-                            curItem.type.isStream();
                             pendingItem = curItem;
                             showDialog(3);
                         }
@@ -1949,14 +1924,13 @@ public class Audio516710 extends AndromoActivity
                             // Each PendingIntent needs its own request code. Reusing one with
                             // flags 0 would return the existing intent with its old extras.
                             int requestCode = RequestCodes.next();
-                            Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent playIntentService = new Intent(
                                     "com.dalrirex.teretere.rajab192.audio.action.PLAY", null, this, AudioService.class);
                             playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", index);
                             playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntentService.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio516710_PlaylistManager.getKeyPrefix());
@@ -1987,8 +1961,6 @@ public class Audio516710 extends AndromoActivity
                                     downloadService.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY_INTENT", contentIntent);
                                     startService(downloadService);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -2028,8 +2000,6 @@ public class Audio516710 extends AndromoActivity
                 case 14:
                 case 15: // play
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 16: { // pause the current track
                     // Pause and stop act only on the track that is current in the list the service
@@ -2207,7 +2177,6 @@ public class Audio516710 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // playFirstOnStart is always false here, so only an explicit AutoPlayTrack extra starts
@@ -2224,8 +2193,7 @@ public class Audio516710 extends AndromoActivity
                 Playlist.Expander builder =
                         new Playlist.Expander(this);
                 builder.archivePath = "Audio516710/playlist_955797_797311_516710";
-                builder =
-                        builder.fromResources(this, R.array.Audio516710_track_files,
+                builder.fromResources(this, R.array.Audio516710_track_files,
                                 R.array.Audio516710_track_titles,
                                 R.array.Audio516710_track_descriptions,
                                 R.array.Audio516710_track_types);
@@ -2373,8 +2341,6 @@ public class Audio516710 extends AndromoActivity
             case R.id.refresh: {
                 savePlaybackState();
                 startPlaylistExpand();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2646,7 +2612,6 @@ public class Audio516710 extends AndromoActivity
                         // A URI that isNewHtml rejects is shown straight away without metadata,
                         // instead of being fetched again.
                         if (isNewHtml(item.uri)) {
-                            pendingItem = item;
                             AudioItemCallback callback = new AudioItemCallback(this, item);
                             PlaylistTask task = new PlaylistTask(callback);
                             pendingTask = task;
@@ -2655,7 +2620,6 @@ public class Audio516710 extends AndromoActivity
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        pendingItem = item;
                         TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);

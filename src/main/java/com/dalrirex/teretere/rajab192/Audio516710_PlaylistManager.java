@@ -350,12 +350,11 @@ public class Audio516710_PlaylistManager extends IntentService {
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            Playlist.Expander current = expander;
-                            current.language = p.language;
-                            current.imagesUrl = p.imagesUrl;
-                            current.audioUrl = p.audioUrl;
-                            current.audioFileExt = p.audioFileExt;
-                            expandedPlaylist = current.expand(files, titles, descriptions, trackTypes).build();
+                            expander.language = p.language;
+                            expander.imagesUrl = p.imagesUrl;
+                            expander.audioUrl = p.audioUrl;
+                            expander.audioFileExt = p.audioFileExt;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -1014,7 +1014,7 @@ public class Audio516710 extends AndromoActivity
                 Playlist.prepareSync();
                 // When the service already holds this screen's current instance, no index mapping
                 // is needed.
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     // A different playlist in the service makes this a no-op: the service keeps
                     // its own playlist and its track index is left as it was.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1146,7 +1146,7 @@ public class Audio516710 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist, so a track is played only after the
         // list has been built.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1384,7 +1384,7 @@ public class Audio516710 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

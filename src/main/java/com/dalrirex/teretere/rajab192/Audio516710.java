@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -593,7 +594,7 @@ public class Audio516710 extends AndromoActivity
 
                     // run the loop again in one second while the track is playing
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
@@ -2090,9 +2091,9 @@ public class Audio516710 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 means the inflated layout keeps its own root id, so the lookups of
+            // NO_ID means the inflated layout keeps its own root id, so the lookups of
             // R.id.music_controls elsewhere still find it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2186,9 +2187,9 @@ public class Audio516710 extends AndromoActivity
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio516710_track_types, R.array.Audio516710_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While a track info dialog is being restored, age 0 is
+                // The age limit is one day. While a track info dialog is being restored, age 0 is
                 // passed instead.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Expander builder =
                         new Playlist.Expander(this);
@@ -2748,7 +2749,7 @@ public class Audio516710 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
     // height-driven sizing, so a value of 3 sets both.
     useWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
     useHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
-    // When no anchor is set, -1 is stored, and the ancestor search below is skipped.
-    anchorViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+    // When no anchor is set, View.NO_ID is stored, and the ancestor search below is skipped.
+    anchorViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
     widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     attributes.recycle();
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
      * Constrain the image size by the dimensions of the ancestor View that has
      * the given view ID, scaled by the configured ratios.
      */
-    if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = this.getParent();
       while (parent != null) {
         if (((View) parent).getId() == anchorViewId) {

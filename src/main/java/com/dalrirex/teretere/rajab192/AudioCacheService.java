@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// Notification channels exist only from API 26. The "audio_cache" id must match the one
 		// used in getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);

@@ -65,7 +65,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * Created once in the static block and shared by every instance; isParentReachable asks it
 	 * whether a parent screen can be reached.
 	 */
-	private static AndromoActivity.ParentChecker helper;
+	private static AndromoActivity.ParentChecker parentChecker;
 	private static boolean defaultFlag;
 	/**
 	 * Stays -1 until onCreate resolves it through AppNameResolver; the share actions pass it back
@@ -353,7 +353,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 
 	static {
 		// Runs once when the class loads, before any instance exists.
-		Audio516705.helper = new AndromoActivity.ParentChecker();
+		Audio516705.parentChecker = new AndromoActivity.ParentChecker();
 		Audio516705.defaultFlag = true;
 	}
 
@@ -518,7 +518,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * handler so it runs on the main thread: the progress dialog is discarded, the fields are
 	 * filled, the scroll offset is reset and the info dialog is shown.
 	 */
-	void showTrackInfoDialog(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata) {
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -526,11 +526,11 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					Audio516705.this.removeDialog(3);
-					Audio516705.this.showTrackInfo(pendingTrackItem, streamMetadata);
+					Audio516705.this.showTrackInfo(audioItem, streamMetadata);
 					Audio516705.this.trackInfoScrollY = 0;
 					Audio516705.this.showingTrackInfo = true;
 					Audio516705.this.showDialog(2);
-					Audio516705.this.isNewHtml(pendingTrackItem.uri);
+					Audio516705.this.isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -597,7 +597,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * synchronous commit, and the toast appears only for a non-empty message, so options-menu
 	 * calls that pass null stay silent.
 	 */
-	private void setShuffleMode(final Playlist.PlaylistOrder order, final String s) {
+	private void setShuffleMode(final Playlist.PlaylistOrder order, final String message) {
 		if (this.playlist != null) {
 			this.playlist.order = order;
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
@@ -623,8 +623,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -660,50 +660,50 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets the mode on the service and on the activity's playlist and updates the icon. It stores
-	 * the mode under REPEAT_MODE, the key loadRepeatMode reads back; s works as in setShuffleMode.
+	 * the mode under REPEAT_MODE, the key loadRepeatMode reads back; message works as in setShuffleMode.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode d, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
-			this.audioService.setRepeatMode(d);
+			this.audioService.setRepeatMode(repeatMode);
 		}
 		if (this.playlist != null) {
-			this.playlist.repeatMode = d;
+			this.playlist.repeatMode = repeatMode;
 		}
-		this.updateRepeatIcon(d);
+		this.updateRepeatIcon(repeatMode);
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString("REPEAT_MODE", d.name());
+				edit.putString("REPEAT_MODE", repeatMode.name());
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
 	/**
-	 * Shows a dialog with message s. The same click listener is handed to both button callbacks,
+	 * Shows a dialog with the given message. The same click listener is handed to both button callbacks,
 	 * so each listener tells the buttons apart by the which value, -1 being
 	 * DialogInterface.BUTTON_POSITIVE.
 	 */
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
-	 * Shows pause and hides play only when b is true and the service holds this screen's playlist;
+	 * Shows pause and hides play only when playing is true and the service holds this screen's playlist;
 	 * every other case shows play. 8 is View.GONE, so the hidden button takes no space, and each
 	 * button is looked up once and then cached.
 	 */
-	private void updatePlayButtons(final boolean b) {
-		final boolean b2 = b && this.isPlaylistPlaying();
+	private void updatePlayButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlaylistPlaying();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(8);
 			} else {
 				this.playButton.setVisibility(0);
@@ -713,7 +713,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(0);
 			} else {
 				this.pauseButton.setVisibility(8);
@@ -733,8 +733,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null uri other than the one whose last metadata fetch came back empty, so
 	 * such a stream page is not fetched again.
 	 */
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(this.lastBad7Html);
+	private boolean isNewHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastBad7Html);
 	}
 
 	/**
@@ -837,17 +837,17 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int activeColor) {
 		if (activeColor == -1) {
-			final int e = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
-			if (e != 0) {
-				this.activeColor = ThemeUtils.getTextColorFor(ThemeUtils.getBackgroundColor(this, e));
+			final int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				this.activeColor = ThemeUtils.getTextColorFor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
 			}
 		} else {
 			this.activeColor = activeColor;
 		}
 		this.inactiveColor = this.activeColor;
-		final int e2 = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
-		if (e2 != 0) {
-			this.inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getBackgroundColor(this, e2), this.activeColor);
+		final int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			this.inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), this.activeColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -888,30 +888,30 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Sets track n as sound type n2 (1, 2 or 4) by handing the item, the playlist folder and the
+	 * Sets track trackIndex as sound type ringtoneType (1, 2 or 4) by handing the item, the playlist folder and the
 	 * type to SetRingtoneService. It refuses with a toast when external storage is not mounted,
 	 * there is no playlist, the index is invalid, the item is a live stream, or a ringtone is
 	 * requested on a device without telephony. Notification and alarm sounds do not need
 	 * telephony.
 	 */
-	private void setRingtoneOfType(final int n, final int n2) {
+	private void setRingtoneOfType(final int trackIndex, final int ringtoneType) {
 		final String state = Environment.getExternalStorageState();
 		if ("mounted".equals(state)) {
-			AudioItem b = null;
+			AudioItem audioItem = null;
 			if (this.playlist != null) {
-				if (this.playlist.isValidIndex(n)) {
-					b = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					audioItem = this.playlist.getItem(trackIndex);
 				}
-				if (b != null) {
-					if (b.type.isStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
-					} else if (!this.hasTelephony() && n2 == 1) {
+				if (audioItem != null) {
+					if (audioItem.type.isStream()) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
+					} else if (!this.hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.dalrirex.teretere.rajab192.SetRingtoneService.AUDIO_ITEM", b);
+						intent.putExtra("com.dalrirex.teretere.rajab192.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.dalrirex.teretere.rajab192.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.dalrirex.teretere.rajab192.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.dalrirex.teretere.rajab192.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 				} else {
@@ -921,7 +921,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), 1).show();
 		}
 	}
 
@@ -938,26 +938,26 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Makes track n current, hands the playlist to the service and starts it with the play action
-	 * and the track index. The item is fetched from the adapter only to confirm that n exists, and
+	 * Makes track trackIndex current, hands the playlist to the service and starts it with the play action
+	 * and the track index. The item is fetched from the adapter only to confirm that trackIndex exists, and
 	 * nothing is sent without the service. startService keeps playback going after the activity
 	 * unbinds, and a bind with the same intent follows when the activity is not yet bound.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem)playlistAdapter.getItem(n);
+			audioItem = (AudioItem)playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
 			this.audioService.setContinuePlayback(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-			intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", n);
+			intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Clearing the cached title view makes the next updatePlaybackUi reload the
 			// now-playing text, because it refreshes the title whenever that view is null.
@@ -991,22 +991,22 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * Maps sound type 1, 2 or 4 to its display name; any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String ringtoneTypeName(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private String ringtoneTypeName(final int type) {
+		int resId = 0;
+		switch (type) {
 		case 1:
-			n2 = R.string.ringtone;
+			resId = R.string.ringtone;
 			break;
 		case 2:
-			n2 = R.string.notification_sound;
+			resId = R.string.notification_sound;
 			break;
 		case 4:
-			n2 = R.string.alarm_sound;
+			resId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return this.getString(n2);
+		return this.getString(resId);
 	}
 
 	/**
@@ -1068,23 +1068,23 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		}
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.pendingAutoPlayTrack >= 0) {
-				final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-				// Example: a service paused on this same playlist makes a true, so the track is
+				final boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				// Example: a service paused on this same playlist makes sameAsServicePlaylist true, so the track is
 				// not restarted, yet pendingAutoPlayTrack still resets to -1.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsServicePlaylist)) {
 					this.playTrack(this.pendingAutoPlayTrack);
 				}
 				this.pendingAutoPlayTrack = -1;
 			} else if (this.pendingAutoPlay) {
-				final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+				final boolean sameAsServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsServicePlaylist)) {
 					this.playTrack(0);
 				}
 			} else {
@@ -1282,15 +1282,15 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				}
 				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-						// Seeks only for changes the user makes (b is fromUser), and only while
+					public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+						// Seeks only for changes the user makes (fromUser), and only while
 						// the service plays this playlist, so the updater's own setProgress calls
 						// do not loop back into seekTo.
-						if (b && Audio516705.this.audioService != null) {
+						if (fromUser && Audio516705.this.audioService != null) {
 							if (Audio516705.this.isPlaylistPlaying()) {
-								Audio516705.this.audioService.seekTo(n);
+								Audio516705.this.audioService.seekTo(progress);
 							}
-							Audio516705.this.setCurrentTime(TimeFormatter.format(n));
+							Audio516705.this.setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1362,11 +1362,11 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored; any other row starts that track.
 	 */
 	@Override
-	public final void onItemClick(final int n) {
-		if (n < 0) {
+	public final void onItemClick(final int position) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		eventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -1378,26 +1378,26 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * and share entries, under a generic header.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem b = this.playlist.getItem(n);
-			if (b != null) {
-				contextMenu.setHeaderTitle((CharSequence)b.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem audioItem = this.playlist.getItem(position);
+			if (audioItem != null) {
+				contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1428,11 +1428,11 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Delegates to the shared helper with the "material" style name.
+	 * Delegates to the shared parentChecker with the "material" style name.
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return Audio516705.helper.isReachable((Context)this, "material");
+		return Audio516705.parentChecker.isReachable((Context)this, "material");
 	}
 
 	@Override
@@ -1446,8 +1446,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * flow moves on to the storage permission step; otherwise the pending action is dropped.
 	 */
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
 					this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1457,7 +1457,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1483,13 +1483,13 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.resumePosition = 0;
 				final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-				int c;
+				int trackIndex;
 				if (this.playlist != null) {
-					c = this.playlist.getCurrentIndex();
+					trackIndex = this.playlist.getCurrentIndex();
 				} else {
-					c = 0;
+					trackIndex = 0;
 				}
-				intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", c);
+				intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 				eventName();
@@ -1570,10 +1570,10 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// starts the actual metadata fetch.
 		case 6:
 			if (this.playlist != null) {
-				final AudioItem b12 = this.playlist.getItem(itemId);
-				if (b12 != null) {
-					b12.type.isStream();
-					this.pendingTrackItem = b12;
+				final AudioItem audioItem = this.playlist.getItem(itemId);
+				if (audioItem != null) {
+					audioItem.type.isStream();
+					this.pendingTrackItem = audioItem;
 					this.showDialog(3);
 				}
 			}
@@ -1607,28 +1607,28 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 4:
 			if (this.shareMenuEnabled) {
-				Intent action = null;
+				Intent shareIntent = null;
 				if (this.playlist != null) {
-					final AudioItem b11 = this.playlist.getItem(itemId);
-					if (b11 != null) {
-						final String share = this.describeTrack(b11);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
+						final String share = this.describeTrack(audioItem);
 						final String text;
 						if (share.length() == 0) {
 							text = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName((Context)this, this.appNameId)});
 						} else {
 							text = share;
 						}
-						action = new Intent("android.intent.action.SEND");
-						action.setType("text/plain");
-						action.putExtra("android.intent.extra.TEXT", text);
+						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", text);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
-				if (action != null) {
-					this.startActivity(action);
+				if (shareIntent != null) {
+					this.startActivity(shareIntent);
 				}
 			}
 			return true;
@@ -1639,34 +1639,34 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// directly; otherwise the cache service is started with a DOWNLOAD intent.
 		case 11:
 			if (this.playlist != null) {
-				final AudioItem b10 = this.playlist.getItem(itemId);
-				if (b10 != null && b10.isDownloadable() && !b10.type.isStream()) {
+				final AudioItem audioItem = this.playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 					final int requestCode = RequestCodes.next();
 					final Playlist playlist = this.playlist;
-					final String c = b10.title;
-					final Intent intent3 = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
-					intent3.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", itemId);
-					intent3.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
+					final String title = audioItem.title;
+					final Intent playIntent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						intent3.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", playlist.id);
 					}
-					intent3.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_MANAGER_PREFIX", Audio516705_PlaylistManager.getPrefix());
-					if (c != null && !c.isEmpty()) {
-						intent3.putExtra("com.dalrirex.teretere.rajab192.extra.TITLE", c);
+					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_MANAGER_PREFIX", Audio516705_PlaylistManager.getPrefix());
+					if (title != null && !title.isEmpty()) {
+						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TITLE", title);
 					}
 					final Intent loadIntent = Audio516705_PlaylistManager.createLoadIntent(this, "Audio516705_playlist.json");
-					intent3.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
-					final PendingIntent service = PendingIntent.getService((Context) this, requestCode, intent3, 0);
-					if (service != null) {
+					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
+					final PendingIntent playPendingIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(b10.uri, false, true, service);
+							this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							break;
 						}
-						final Intent intent4 = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", b10.uri);
-						intent4.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", true);
-						intent4.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY_INTENT", service);
-						this.startService(intent4);
+						final Intent downloadIntent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY_INTENT", playPendingIntent);
+						this.startService(downloadIntent);
 						break;
 					}
 					Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1678,16 +1678,16 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// DOWNLOAD intent.
 		case 12:
 			if (this.playlist != null) {
-				final AudioItem b9 = this.playlist.getItem(itemId);
-				if (b9 != null && b9.isDownloadable() && !b9.type.isStream()) {
+				final AudioItem audioItem = this.playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.enqueueDownload(b9.uri);
+						this.audioCacheService.enqueueDownload(audioItem.uri);
 						return true;
 					}
-					final Intent intent2 = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", b9.uri);
-					intent2.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", false);
-					this.startService(intent2);
+					final Intent downloadIntent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
+					downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", false);
+					this.startService(downloadIntent);
 					return true;
 				}
 			}
@@ -1695,9 +1695,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// Cancelling needs the cache service to be bound.
 		case 13:
 			if (this.playlist != null && this.audioCacheService != null) {
-				final AudioItem b8 = this.playlist.getItem(itemId);
-				if (b8 != null) {
-					this.audioCacheService.cancelDownload(b8.uri);
+				final AudioItem audioItem = this.playlist.getItem(itemId);
+				if (audioItem != null) {
+					this.audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1731,7 +1731,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// redrawn when something changed.
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
-				boolean b2 = false;
+				boolean changed = false;
 				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.resumePosition = 0;
 					this.audioService.setContinuePlayback(false);
@@ -1739,12 +1739,12 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					if (this.audioCacheService != null) {
 						this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 					}
-					b2 = true;
+					changed = true;
 				} else if (this.audioCacheService != null) {
 					this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-					b2 = true;
+					changed = true;
 				}
-				if (b2) {
+				if (changed) {
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1755,14 +1755,14 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		// Deletes the downloaded file through the bound cache service, or with a DELETE intent.
 		case 19:
 			if (this.playlist != null) {
-				final AudioItem b4 = this.playlist.getItem(itemId);
-				if (b4 != null) {
+				final AudioItem audioItem = this.playlist.getItem(itemId);
+				if (audioItem != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCachedFile(b4.uri);
+						this.audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					final Intent intent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", b4.uri);
+					intent.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
 					this.startService(intent);
 					return true;
 				}
@@ -1915,15 +1915,15 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * the dialog, so the next request builds a fresh one.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		default:
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		case 2:
 			this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
 			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
+				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio516705.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2013,7 +2013,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 		case R.id.share: {
 			String share = "";
@@ -2042,7 +2042,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
 			this.startActivity(intent);
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
@@ -2056,7 +2056,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				b = true;
+				handled = true;
 				break;
 			}
 			break;
@@ -2064,7 +2064,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				b = true;
+				handled = true;
 				break;
 			}
 			break;
@@ -2072,7 +2072,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				b = true;
+				handled = true;
 				break;
 			}
 			break;
@@ -2082,23 +2082,23 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			this.expandPlaylist();
 			eventName();
 			this.getActivityTitleForAnalytics();
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.goto_current_track: {
 			Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
 			}
-			b = true;
+			handled = true;
 			break;
 		}
 		}
-		if (!b) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -2121,9 +2121,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * showing dialog 2.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		switch (n) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 		case 2: {
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				break;
@@ -2284,8 +2284,8 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isStream()) {
 					if (this.isNewHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						final PlaylistTask.TrackListener htmlListener = new Audio516705_AudioItemCallback(this, audioItem);
-						final PlaylistTask playlistTask = new PlaylistTask(htmlListener);
+						final PlaylistTask.TrackListener statusPageListener = new Audio516705_AudioItemCallback(this, audioItem);
+						final PlaylistTask playlistTask = new PlaylistTask(statusPageListener);
 						this.trackInfoTask = playlistTask;
 						playlistTask.execute(new String[]{audioItem.uri});
 						break;
@@ -2384,25 +2384,25 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * denial and other request codes.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		default:
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		case 1:
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setRingtoneOfType(this.pendingTrackIndex, 1);
 				break;
 			}
 			break;
 		case 3:
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setRingtoneOfType(this.pendingTrackIndex, 4);
 				break;
 			}
 			break;
 		case 2:
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setRingtoneOfType(this.pendingTrackIndex, 2);
 				break;
 			}
@@ -2422,10 +2422,10 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.resetAds();
-			final PlaylistStatus a = Audio516705_PlaylistManager.readStatus(this);
-			if (a == PlaylistStatus.EXPANDED) {
+			final PlaylistStatus status = Audio516705_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
-			} else if (a == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				this.loadPlaylistIfStale(86400000L);
 			}
 		}
@@ -2575,7 +2575,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * goes to applyThemeColors, where -1 again means the color is derived from the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int toolbarTextColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2583,7 +2583,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(toolbarTextColor);
 	}
 
 	@Override
@@ -2688,9 +2688,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			// refresh progress.
 			if (!"com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.dalrirex.teretere.rajab192.Audio516705.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+				final String statusName = intent.getStringExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
@@ -2732,9 +2732,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			// controls, which restarts the progress updater, and Paused shows play and blinks the
 			// time. The rows are redrawn after every state change.
 			if ("com.dalrirex.teretere.rajab192.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.STATE");
+				final String stateName = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.STATE");
 				intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (Audio516705.this.audioService != null) {
 						Audio516705.this.setTrackTitle(Audio516705.this.audioService.getNowPlayingText());
@@ -2774,9 +2774,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dalrirex.teretere.rajab192.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio516705.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.SEEK_POSITION", 0);
-					Audio516705.this.seekBar.setProgress(intExtra);
-					Audio516705.this.setCurrentTime(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.SEEK_POSITION", 0);
+					Audio516705.this.seekBar.setProgress(position);
+					Audio516705.this.setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
@@ -2795,9 +2795,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			// An error replaces the title with the service's message.
 			if (!"com.dalrirex.teretere.rajab192.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.dalrirex.teretere.rajab192.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio516705.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio516705.this.setTrackTitle(errorMessage);
 				}
 			}
 		}

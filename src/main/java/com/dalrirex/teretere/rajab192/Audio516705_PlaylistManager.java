@@ -401,7 +401,7 @@ public class Audio516705_PlaylistManager extends IntentService
 			int filesResId = intent.getIntExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int shortcastTypesResId = intent.getIntExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME");
 			// An empty filename turns the save off; a missing filename leaves it on, and
 			// savePlaylist then reports ERROR_SAVING.
@@ -437,7 +437,7 @@ public class Audio516705_PlaylistManager extends IntentService
 						String[] fileArr = res.getStringArray(filesResId);
 						String[] titleArr = res.getStringArray(titlesResId);
 						String[] descriptionArr = res.getStringArray(descriptionsResId);
-						String[] trackTypeArr = res.getStringArray(shortcastTypesResId);
+						String[] trackTypeArr = res.getStringArray(trackTypesResId);
 
 						expander.source = currentPlaylist.source;
 						expander.description = currentPlaylist.description;

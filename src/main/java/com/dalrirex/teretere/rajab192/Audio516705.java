@@ -1367,8 +1367,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		this.playTrack(position);
-		eventName();
-		this.getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1492,8 +1490,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
-				eventName();
-				this.getActivityTitleForAnalytics();
 				return;
 			}
 		} else if (id == R.id.pause) {
@@ -1555,7 +1551,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * Decodes context-menu choices: the item id is the track index, with -1 passed to the
 	 * superclass, and the group id picks the action. Sound actions check the write-settings grant
 	 * first and the storage permission second. Groups 11 to 19 drive the download cache and
-	 * single-track playback. Only the cases ending in break reach the analytics calls at the
+	 * single-track playback. Only the cases ending in break reach the shared return at the
 	 * bottom; the others return directly.
 	 */
 	@Override
@@ -1572,7 +1568,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				final AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isStream();
 					this.pendingTrackItem = audioItem;
 					this.showDialog(3);
 				}
@@ -1642,13 +1637,12 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 					final int requestCode = RequestCodes.next();
-					final Playlist playlist = this.playlist;
 					final String title = audioItem.title;
 					final Intent playIntent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
 					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
-					if (playlist != null) {
-						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", playlist.id);
+					if (this.playlist != null) {
+						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", this.playlist.id);
 					}
 					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_MANAGER_PREFIX", Audio516705_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1771,8 +1765,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		default:
 			return super.onContextItemSelected(menuItem);
 		}
-		eventName();
-		this.getActivityTitleForAnalytics();
 		return true;
 	}
 
@@ -1865,7 +1857,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = this.getIntent();
 		if (intent != null) {
 			this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// pendingAutoPlay starts false, so only an AutoPlayTrack extra can trigger auto-play from
 		// here.
@@ -1880,12 +1871,12 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.Expander expander = new Playlist.Expander((Context)this);
 				expander.archivePath = "Audio516705/playlist_955797_797311_516705";
-				final Playlist.Expander a = expander.fromResources((Context)this, R.array.Audio516705_track_files, R.array.Audio516705_track_titles, R.array.Audio516705_track_descriptions, R.array.Audio516705_track_types);
-				a.loadMode = Playlist.LoadMode.AUTOMATIC;
-				a.order = this.loadShuffleMode();
-				a.repeatMode = this.loadRepeatMode();
-				a.ownerClassName = this.getClass().getName();
-				this.playlist = a.build();
+				expander.fromResources((Context)this, R.array.Audio516705_track_files, R.array.Audio516705_track_titles, R.array.Audio516705_track_descriptions, R.array.Audio516705_track_types);
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.order = this.loadShuffleMode();
+				expander.repeatMode = this.loadRepeatMode();
+				expander.ownerClassName = this.getClass().getName();
+				this.playlist = expander.build();
 				this.refreshAdapter();
 			}
 		} else {
@@ -2080,8 +2071,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh: {
 			this.savePlaybackState();
 			this.expandPlaylist();
-			eventName();
-			this.getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		}
@@ -2283,7 +2272,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				// in that case the dialog opens at once with empty metadata.
 				if (audioItem.type.isStream()) {
 					if (this.isNewHtml(audioItem.uri)) {
-						this.pendingTrackItem = audioItem;
 						final PlaylistTask.TrackListener statusPageListener = new Audio516705_AudioItemCallback(this, audioItem);
 						final PlaylistTask playlistTask = new PlaylistTask(statusPageListener);
 						this.trackInfoTask = playlistTask;
@@ -2293,7 +2281,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					this.showTrackInfoDialog(audioItem, StreamMetadata.empty());
 					break;
 				}
-				this.pendingTrackItem = audioItem;
 				final InfoCallback metadataListener = new Audio516705_TrackInfoLoadedCallback(this, audioItem);
 				// Asset tracks are read from the app package through an AssetFileDescriptor; other
 				// items go to FileMetadataTask with their uri.
@@ -2603,7 +2590,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if (!"com.dalrirex.teretere.rajab192.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dalrirex.teretere.rajab192.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2733,7 +2719,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			// time. The rows are redrawn after every state change.
 			if ("com.dalrirex.teretere.rajab192.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.STATE");
-				intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (Audio516705.this.audioService != null) {
@@ -2913,7 +2898,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (host.playlist != null) {
-				final AudioCacheService audioCacheService = host.audioCacheService;
 			}
 			// The result tells onPostExecute whether any status changed.
 			return new Boolean(changed);

@@ -950,7 +950,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem)playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1231,7 +1231,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.progressPending = false;
 	}
@@ -1380,7 +1380,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
-				contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1430,7 +1430,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return Audio516705.parentChecker.isReachable((Context)this, "material");
+		return Audio516705.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1638,7 +1638,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 					final int requestCode = RequestCodes.next();
 					final String title = audioItem.title;
-					final Intent playIntent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+					final Intent playIntent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 					if (this.playlist != null) {
@@ -1649,14 +1649,14 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TITLE", title);
 					}
 					final Intent loadIntent = Audio516705_PlaylistManager.createLoadIntent(this, "Audio516705_playlist.json");
-					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
-					final PendingIntent playPendingIntent = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+					playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							break;
 						}
-						final Intent downloadIntent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+						final Intent downloadIntent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1678,7 +1678,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 						this.audioCacheService.enqueueDownload(audioItem.uri);
 						return true;
 					}
-					final Intent downloadIntent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+					final Intent downloadIntent = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", false);
 					this.startService(downloadIntent);
@@ -1871,7 +1871,7 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.Expander expander = new Playlist.Expander((Context)this);
 				expander.archivePath = "Audio516705/playlist_955797_797311_516705";
-				expander.fromResources((Context)this, R.array.Audio516705_track_files, R.array.Audio516705_track_titles, R.array.Audio516705_track_descriptions, R.array.Audio516705_track_types);
+				expander.fromResources(this, R.array.Audio516705_track_files, R.array.Audio516705_track_titles, R.array.Audio516705_track_descriptions, R.array.Audio516705_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.order = this.loadShuffleMode();
 				expander.repeatMode = this.loadRepeatMode();

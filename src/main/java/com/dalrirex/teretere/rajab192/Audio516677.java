@@ -163,7 +163,7 @@ public class Audio516677 extends AndromoActivity
 
     private int displayRotation = -1;
 
-    private AudioCacheApi cacheViewRefresher;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -338,8 +338,8 @@ public class Audio516677 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void exportPlaylist() {
-        Intent exEnIntent = new Intent("com.dalrirex.teretere.rajab192.Audio516677.PlaylistManager.action.EXPAND", null,
+    private void expandPlaylist() {
+        Intent expandIntent = new Intent("com.dalrirex.teretere.rajab192.Audio516677.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio516677_PlaylistManager.class);
 
         Playlist.Expander expander = new Playlist.Expander(this);
@@ -351,14 +351,14 @@ public class Audio516677 extends AndromoActivity
 
         Audio516677_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        exEnIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516677_track_files);
-        exEnIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516677_track_titles);
-        exEnIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516677_track_descriptions);
-        exEnIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio516677_track_types);
-        exEnIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", "Audio516677_playlist.json");
-        exEnIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516677_track_files);
+        expandIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516677_track_titles);
+        expandIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516677_track_descriptions);
+        expandIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio516677_track_types);
+        expandIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.FILENAME", "Audio516677_playlist.json");
+        expandIntent.putExtra("com.dalrirex.teretere.rajab192.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(exEnIntent);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -531,7 +531,7 @@ public class Audio516677 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(PlaylistOrder mode, String toast) {
+    private void setPlaylistMode(PlaylistOrder mode, String toastText) {
         if (playlist != null) {
             playlist.order = mode;
 
@@ -576,12 +576,12 @@ public class Audio516677 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void setRepeatMode(RepeatMode mode, String toast) {
+    private void setRepeatMode(RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -603,8 +603,8 @@ public class Audio516677 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -1318,18 +1318,18 @@ public class Audio516677 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheViewRefresher = null;
+            cacheApi = null;
         }
     };
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        int menuSubItem = item.getItemId();
+        int position = item.getItemId();
 
         // The item id carries the playlist position; -1 means the item is not one of the track
         // entries.
-        if (menuSubItem != -1) {
+        if (position != -1) {
             // Every known group counts as handled, even when nothing could be done.
             handled = true;
 
@@ -1338,9 +1338,9 @@ public class Audio516677 extends AndromoActivity
                     if (ringtoneEnabled) {
                         // Set ringtone
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, menuSubItem);
+                            setSoundWithPermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, menuSubItem);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
 
@@ -1350,9 +1350,9 @@ public class Audio516677 extends AndromoActivity
                     if (notificationEnabled) {
                         // Set notification sound
                         if (canWriteSettings()) {
-                            setSoundWithPermission(2, menuSubItem);
+                            setSoundWithPermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, menuSubItem);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
 
@@ -1362,9 +1362,9 @@ public class Audio516677 extends AndromoActivity
                     if (alarmEnabled) {
                         // Set alarm sound
                         if (canWriteSettings()) {
-                            setSoundWithPermission(3, menuSubItem);
+                            setSoundWithPermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, menuSubItem);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
 
@@ -1376,7 +1376,7 @@ public class Audio516677 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(menuSubItem);
+                            AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
@@ -1409,16 +1409,16 @@ public class Audio516677 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuSubItem);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            if (!item1.type.isStream()) {
+                        if (audioItem != null) {
+                            if (!audioItem.type.isStream()) {
                                 // Both branches queue the same item for the track-info dialog;
                                 // onPrepareDialog picks the loader by source type.
-                                pendingItem = item1;
+                                pendingItem = audioItem;
                                 showDialog(3);
                             } else {
-                                pendingItem = item1;
+                                pendingItem = audioItem;
                                 showDialog(3);
                             }
                         }
@@ -1428,19 +1428,19 @@ public class Audio516677 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item12 = playlist.getItem(menuSubItem);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item12 != null) {
+                        if (audioItem != null) {
                             // Only downloadable non-stream items are cached; streams are skipped
                             // silently.
-                            if (item12.isDownloadable() && !item12.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                 // Each notification gets a fresh request code, so the
                                 // PendingIntents of separate downloads do not replace each other.
                                 int notificationId = RequestCodes.next();
-                                String title = item12.title;
+                                String title = audioItem.title;
                                 Playlist whatPlaylist = playlist;
                                 Intent intent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", menuSubItem);
+                                intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 
                                 if (whatPlaylist != null) {
@@ -1466,12 +1466,12 @@ public class Audio516677 extends AndromoActivity
                                     // With a bound cache service, the call is made directly;
                                     // otherwise an intent starts the service.
                                     if (cacheService != null) {
-                                        cacheService.download(item12.uri, false, true, pending);
+                                        cacheService.download(audioItem.uri, false, true, pending);
                                     } else {
                                         Intent download = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                        download.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", item12.uri);
+                                        download.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
                                         download.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", true);
                                         download.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY_INTENT", pending);
 
@@ -1493,17 +1493,17 @@ public class Audio516677 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item11 = playlist.getItem(menuSubItem);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item11 != null) {
-                            if (item11.isDownloadable() && !item11.type.isStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item11.uri);
+                                    cacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent download = new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    download.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", item11.uri);
+                                    download.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.dalrirex.teretere.rajab192.extra.AUTOPLAY", false);
 
                                     startService(download);
@@ -1515,27 +1515,27 @@ public class Audio516677 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item10 = playlist.getItem(menuSubItem);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item10 != null) {
-                            cacheService.cancelDownload(item10.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item7 = playlist.getItem(menuSubItem);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item7 != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item7.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent delete =
                                     new Intent("com.dalrirex.teretere.rajab192.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                delete.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", item7.uri);
+                                delete.putExtra("com.dalrirex.teretere.rajab192.extra.FROM_URI", audioItem.uri);
 
                                 startService(delete);
                             }
@@ -1550,25 +1550,25 @@ public class Audio516677 extends AndromoActivity
 
                         // When this list is playing and the track is its current track, the service
                         // also seeks to 0. Otherwise only the cached resume position is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuSubItem)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             resetPosition = true;
                             audioService.resumePosition = 0;
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(menuSubItem), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                         } else if (cacheService != null) {
                             resetPosition = true;
-                            cacheService.setProgress(playlist.getItemUri(menuSubItem), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
 
                         if (resetPosition) {
-                            RecyclerView.Adapter adapter3 = playlistView.getAdapter();
+                            RecyclerView.Adapter adapter = playlistView.getAdapter();
 
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1578,7 +1578,7 @@ public class Audio516677 extends AndromoActivity
 
                 case 14:
                 case 15:
-                    playTrack(menuSubItem);
+                    playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1587,7 +1587,7 @@ public class Audio516677 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the service is playing this list, so a
                         // context menu on another screen cannot control foreign playback.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuSubItem)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setContinuePlayback(false);
 
@@ -1602,7 +1602,7 @@ public class Audio516677 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuSubItem)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setContinuePlayback(false);
 
@@ -2075,17 +2075,17 @@ public class Audio516677 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean anotherMenu = super.onCreateOptionsMenu(inflater, menu, false);
+        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
 
-        return anotherMenu;
+        return result;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int menuItem = item.getItemId();
+        int itemId = item.getItemId();
 
-        switch (menuItem) {
+        switch (itemId) {
             case R.id.stop: {
                 handled = true;
 
@@ -2113,7 +2113,7 @@ public class Audio516677 extends AndromoActivity
                 // The service's own title is preferred; the local current item is used only when
                 // the service has no track.
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    AudioItem item1;
+                    AudioItem currentItem;
 
                     String title = audioService.getNowPlayingText();
 
@@ -2121,18 +2121,18 @@ public class Audio516677 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    item1 = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
 
                 String message;
@@ -2199,7 +2199,7 @@ public class Audio516677 extends AndromoActivity
             case R.id.refresh: {
                 handled = true;
                 savePlaybackState();
-                exportPlaylist();
+                expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2291,7 +2291,7 @@ public class Audio516677 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 
-        // On return, a list the manager already expanded is exported again, and a saved list is
+        // On return, a list the manager already expanded is expanded again, and a saved list is
         // reloaded with the 24-hour age limit.
         if (playlistExpandable) {
             AdHelper.resetAds();
@@ -2299,7 +2299,7 @@ public class Audio516677 extends AndromoActivity
             PlaylistStatus status = Audio516677_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
-                exportPlaylist();
+                expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
@@ -2413,10 +2413,10 @@ public class Audio516677 extends AndromoActivity
             } else {
                 if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter4 = playlistView.getAdapter();
+                    RecyclerView.Adapter adapter = playlistView.getAdapter();
 
-                    if (adapter4 != null) {
-                        adapter4.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2432,10 +2432,10 @@ public class Audio516677 extends AndromoActivity
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter5 = playlistView.getAdapter();
+                    RecyclerView.Adapter adapter = playlistView.getAdapter();
 
-                    if (adapter5 != null) {
-                        adapter5.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2729,26 +2729,26 @@ public class Audio516677 extends AndromoActivity
                     // A stream whose uri equals lastBadHtml skips the network fetch and shows the
                     // info without metadata.
                     if (isDifferentFromLastBad(pendingItem.uri)) {
-                        final AudioItem item1 = pendingItem;
-                        PlaylistTask.TrackListener callback = new Audio516677_AudioItemCallback(this, item1);
+                        final AudioItem item = pendingItem;
+                        PlaylistTask.TrackListener callback = new Audio516677_AudioItemCallback(this, item);
 
                         PlaylistTask task = new PlaylistTask(callback);
                         metadataTask = task;
-                        pendingItem = item1;
+                        pendingItem = item;
 
-                        task.execute(new String[]{item1.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Show it anyway
                         showTrackInfo(pendingItem, StreamMetadata.empty());
                     }
                 } else {
-                    final AudioItem item2 = pendingItem;
-                    InfoCallback callback = new Audio516677_TrackInfoLoadedCallback(this, item2);
+                    final AudioItem item = pendingItem;
+                    InfoCallback callback = new Audio516677_TrackInfoLoadedCallback(this, item);
 
-                    boolean hasMetadata = false;
+                    boolean handledAsAsset = false;
 
-                    if (item2.isAsset()) {
-                        hasMetadata = true;
+                    if (item.isAsset()) {
+                        handledAsAsset = true;
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
 
@@ -2775,14 +2775,14 @@ public class Audio516677 extends AndromoActivity
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                final AudioItem item3 = item2;
+                                final AudioItem item3 = item;
 
                                 mainHandler.post(new Audio516677_AudioItemReadyTask(this, item3));
                             }
                         }
                     }
 
-                    if (!hasMetadata) {
+                    if (!handledAsAsset) {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{pendingItem.uri});
@@ -3015,10 +3015,10 @@ public class Audio516677 extends AndromoActivity
                         break;
                 }
 
-                RecyclerView.Adapter adapter2 = playlistView.getAdapter();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
 
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.dalrirex.teretere.rajab192.broadcast.POSITION_CHANGED".equals(action)) {
@@ -3085,10 +3085,10 @@ public class Audio516677 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder playlistOrder = getPlaylistMode();
 
-                Playlist whatPlaylist = Audio516677_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio516677_PlaylistManager.getCurrentPlaylist();
 
-                if (whatPlaylist != null) {
-                    playlist = whatPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistOrder;
 
@@ -3125,7 +3125,7 @@ public class Audio516677 extends AndromoActivity
 
             } else if ("com.dalrirex.teretere.rajab192.Audio516677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved list exists, the list is rebuilt from the resource arrays instead.
-                exportPlaylist();
+                expandPlaylist();
 
             } else if ("com.dalrirex.teretere.rajab192.Audio516677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean discardThisList = false;
@@ -3139,10 +3139,10 @@ public class Audio516677 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder playlistOrder = getPlaylistMode();
 
-                Playlist whatPlaylist = Audio516677_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio516677_PlaylistManager.getCurrentPlaylist();
 
-                if (whatPlaylist != null) {
-                    playlist = whatPlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistOrder;
 
@@ -3220,7 +3220,7 @@ public class Audio516677 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean meteredAllowed = NetworkPrefs.isCacheAllowed();
+                boolean cacheAllowed = NetworkPrefs.isCacheAllowed();
                 boolean downloadsAllowed = NetworkPrefs.isDownloadAllowed();
 
                 // Check whether service is active and get current item
@@ -3249,9 +3249,9 @@ public class Audio516677 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.saved) {
-                                    // The file counts as present only when metered use is allowed
+                                    // The file counts as present only when caching is allowed
                                     // and the stored path is non-empty and exists.
-                                    boolean fileExists = (meteredAllowed && activity.cacheService != null &&
+                                    boolean fileExists = (cacheAllowed && activity.cacheService != null &&
                                         cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
@@ -3263,7 +3263,7 @@ public class Audio516677 extends AndromoActivity
                                     // A downloaded entry that is not marked saved is promoted to
                                     // saved if its file exists, or reset to NONE if not.
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean fileExists = (meteredAllowed && activity.cacheService != null &&
+                                        boolean fileExists = (cacheAllowed && activity.cacheService != null &&
                                             cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
@@ -3337,7 +3337,7 @@ public class Audio516677 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.saved) {
-                                    boolean fileExists = (meteredAllowed && activity.cacheService != null &&
+                                    boolean fileExists = (cacheAllowed && activity.cacheService != null &&
                                         cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 
@@ -3347,7 +3347,7 @@ public class Audio516677 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        boolean fileExists = (meteredAllowed && activity.cacheService != null &&
+                                        boolean fileExists = (cacheAllowed && activity.cacheService != null &&
                                             cacheItem.sourceUri != null && cacheItem.sourceUri.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.sourceUri)).exists()));
 

@@ -324,12 +324,12 @@ public class Audio516677_PlaylistManager extends IntentService {
           return;
         } else if (resultPlaylist == null) {
           // Could not load (e.g., max age)
-          final Intent errorIntent = new Intent();
-          errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-          errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          errorIntent.putExtra(EXTRA_STATUS, status.name());
-          errorIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(errorIntent);
+          final Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         } else {
       	  if (resultPlaylist != null) {
             final Intent loadedIntent = new Intent();
@@ -416,13 +416,13 @@ public class Audio516677_PlaylistManager extends IntentService {
       	  // expanded one.
       	  AudioService.onPlaylistExpanded(oldPlaylist);
           if (resultPlaylist != null) {
-            final Intent loadedIntent = new Intent();
-            loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent expandedIntent = new Intent();
+            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the current one before its id is broadcast.
             currentPlaylist = resultPlaylist;
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-            broadcastManager.sendBroadcast(loadedIntent);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding) {
             // The save runs on the same worker thread after the EXPANDED broadcast and moves the

@@ -1438,13 +1438,12 @@ public class Audio516677 extends AndromoActivity
                                 // PendingIntents of separate downloads do not replace each other.
                                 int notificationId = RequestCodes.next();
                                 String title = audioItem.title;
-                                Playlist whatPlaylist = playlist;
                                 Intent intent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 
-                                if (whatPlaylist != null) {
-                                    intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", whatPlaylist.id);
+                                if (playlist != null) {
+                                    intent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID", playlist.id);
 
                                 }
 
@@ -1477,9 +1476,6 @@ public class Audio516677 extends AndromoActivity
 
                                         startService(download);
                                     }
-
-                                    getAnalyticsEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                         .show();
@@ -1579,8 +1575,6 @@ public class Audio516677 extends AndromoActivity
                 case 14:
                 case 15:
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1806,7 +1800,6 @@ public class Audio516677 extends AndromoActivity
 
         if (startingIntent != null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1833,7 +1826,7 @@ public class Audio516677 extends AndromoActivity
                 // A non-expandable list is built synchronously from the resource arrays.
                 Playlist.Expander expander = new Playlist.Expander(this);
                 expander.archivePath = "Audio516677/playlist_955797_797311_516677";
-                expander = expander.fromResources(
+                expander.fromResources(
                     this,
                     R.array.Audio516677_track_files,
                     R.array.Audio516677_track_titles,
@@ -2200,8 +2193,6 @@ public class Audio516677 extends AndromoActivity
                 handled = true;
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2315,8 +2306,6 @@ public class Audio516677 extends AndromoActivity
         }
 
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2381,9 +2370,6 @@ public class Audio516677 extends AndromoActivity
                 startIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", ((playlist != null ? playlist.getCurrentIndex() : 0)));
                 startIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
 
         } else if (viewId == R.id.pause) {
@@ -2504,7 +2490,6 @@ public class Audio516677 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
 
-                AlertDialog dialog2 = null;
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = builder.setTitle(R.string.audio_context_menu_track_info);
@@ -2524,10 +2509,8 @@ public class Audio516677 extends AndromoActivity
                     }
                 });
 
-                dialog2 = builder.create();
-
                 // No break after this case, but default only breaks, so the dialog is kept.
-                dialog = dialog2;
+                dialog = builder.create();
 
             default:
                 break;
@@ -2734,7 +2717,6 @@ public class Audio516677 extends AndromoActivity
 
                         PlaylistTask task = new PlaylistTask(callback);
                         metadataTask = task;
-                        pendingItem = item;
 
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2775,9 +2757,7 @@ public class Audio516677 extends AndromoActivity
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                final AudioItem item3 = item;
-
-                                mainHandler.post(new Audio516677_AudioItemReadyTask(this, item3));
+                                mainHandler.post(new Audio516677_AudioItemReadyTask(this, item));
                             }
                         }
                     }
@@ -2897,7 +2877,6 @@ public class Audio516677 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2948,7 +2927,6 @@ public class Audio516677 extends AndromoActivity
 
             if ("com.dalrirex.teretere.rajab192.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.STATE");
-                intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // the STATE extra with this action.
@@ -3059,7 +3037,6 @@ public class Audio516677 extends AndromoActivity
             String action = intent.getAction();
 
             if (!"com.dalrirex.teretere.rajab192.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalrirex.teretere.rajab192.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3365,10 +3342,9 @@ public class Audio516677 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

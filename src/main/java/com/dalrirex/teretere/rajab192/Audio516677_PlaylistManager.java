@@ -130,7 +130,7 @@ public class Audio516677_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long currentTimeMillis = System.currentTimeMillis();
-        loader.load(Audio516677_PlaylistManager.this, filename);  
+        loader.load(this, filename);  
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // The age is measured from the timestamp recorded in the file. A negative age, meaning a
           // timestamp in the future, also counts as stale.
@@ -138,7 +138,7 @@ public class Audio516677_PlaylistManager extends IntentService {
           if (proposedMaxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > proposedMaxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            rc = loader.readPlaylist(Audio516677_PlaylistManager.this);
+            rc = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the LOADED broadcast is sent from onHandleIntent.
             AudioService.onPlaylistLoaded(rc);
@@ -191,7 +191,7 @@ public class Audio516677_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.save(Audio516677_PlaylistManager.this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);

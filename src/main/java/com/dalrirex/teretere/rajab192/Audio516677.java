@@ -650,7 +650,7 @@ public class Audio516677 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
@@ -782,7 +782,7 @@ public class Audio516677 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {

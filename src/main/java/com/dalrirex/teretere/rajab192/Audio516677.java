@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -301,15 +302,15 @@ public class Audio516677 extends AndromoActivity
             // Permission has been granted.  Set the sound.
             switch (type) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1629,7 +1630,7 @@ public class Audio516677 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission approved, set the sound.
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1639,7 +1640,7 @@ public class Audio516677 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission approved, set the sound.
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1649,7 +1650,7 @@ public class Audio516677 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission approved, set the sound.
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1709,7 +1710,7 @@ public class Audio516677 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1814,7 +1815,7 @@ public class Audio516677 extends AndromoActivity
 
                 // A cached playlist is reused for up to 24 hours (86,400,000 ms). Showing track
                 // info forces a reload with age 0.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || isShowingTrackInfo) {
                     maxAge = 0L;
@@ -2293,7 +2294,7 @@ public class Audio516677 extends AndromoActivity
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2315,7 +2316,7 @@ public class Audio516677 extends AndromoActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2323,20 +2324,20 @@ public class Audio516677 extends AndromoActivity
             if (ringtoneEnabled) {
                 // The ringtone entry is hidden on devices without a phone radio.
                 if (hasTelephony()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,7 +304,7 @@ public class Audio516677_PlaylistManager extends IntentService {
         // Defaults to one day
         final long maxAgeMillis = intent.getLongExtra(
             Audio516677_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         final Playlist resultPlaylist;
         if (filename != null && !"".equals(filename)) {
           resultPlaylist = loadPlaylist( // loader variable initialized here

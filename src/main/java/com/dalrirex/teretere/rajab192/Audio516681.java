@@ -56,7 +56,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
 {
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView list;
 	protected LinearLayoutManager layoutManager;
@@ -120,7 +120,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	private boolean progressPending;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
-	int appIconRes = -1;
+	int appNameRes = -1;
 
 	/*
 	 * Displaying track info.
@@ -140,11 +140,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	private boolean resumePending;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
@@ -165,9 +165,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()
 				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if (blinkHandler != null)
+				if (blinkController != null)
 				{
-					blinkHandler.start();
+					blinkController.start();
 				}
 			}
 
@@ -256,15 +256,15 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time display while playback is paused.
-	private BlinkController blinkHandler = new BlinkController(new Runnable()
+	private BlinkController blinkController = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -279,15 +279,15 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int bytes = audioService.getCurrentPosition();
-					if (bytes != -1)
+					int position = audioService.getCurrentPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(bytes);
-						setCurrentTime(TimeFormatter.format(bytes));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
-						seekBar.setProgress(bytes);
+						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
 					if (audioService.isPlaying())
@@ -474,12 +474,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 						{
-							int resultCode = 50;
+							int requestCode = 50;
 
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.dalrirex.teretere.rajab192"));
 
-							startActivityForResult(intent, resultCode);
+							startActivityForResult(intent, requestCode);
 							break;
 						}
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -503,13 +503,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			});
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancel)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(android.R.string.ok, positive)
-			.setNegativeButton(android.R.string.cancel, positive)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancel)
 			.create()
 			.show();
@@ -677,13 +677,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetTitleBlink()
+	private void resetTimeBlink()
 	{
-		if (blinkHandler != null)
+		if (blinkController != null)
 		{
 			if (currentTimeView != null)
 			{
-				blinkHandler.stop();
+				blinkController.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -741,13 +741,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 				if (item.hasShareableUri())
 				{
-					String page = item.uri;
+					String uri = item.uri;
 
 					if (name.length() > 0)
 					{
 						name += " ";
 					}
-					name += page;
+					name += uri;
 				}
 
 				result = name;
@@ -756,8 +756,8 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				// With no title, the URI is used alone. If both are empty, an empty string is
 				// wrapped.
-				String page = item.uri;
-				if (page != null && page.length() > 0)
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0)
 				{
 					result = item.uri;
 				}
@@ -936,10 +936,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistMode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio516681_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null)
+				Playlist loadedPlaylist = Audio516681_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					// A loaded playlist carries the shuffle and repeat modes from when it was
 					// saved. The user's current preferences override them.
 					playlist.repeatMode = repeatMode;
@@ -968,9 +968,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()
 						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkHandler != null)
+						if (blinkController != null)
 						{
-							blinkHandler.start();
+							blinkController.start();
 						}
 					}
 
@@ -991,10 +991,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistMode = getShuffleMode();
 
-				Playlist tempPlaylist = Audio516681_PlaylistManager.getCurrentPlaylist();
-				if (tempPlaylist != null)
+				Playlist loadedPlaylist = Audio516681_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.order = playlistMode;
 
@@ -1163,7 +1163,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 							setTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 
 						if (seekBar != null)
 						{
@@ -1184,7 +1184,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						resetTimeBlink();
 						// The no_track text is kept when stopped, and any other title is cleared.
 						if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
@@ -1198,7 +1198,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						shouldRefreshPlaybackUi();
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 					}
 					case Paused:
@@ -1206,9 +1206,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						// blink the time display while paused
-						if (blinkHandler != null)
+						if (blinkController != null)
 						{
-							blinkHandler.start();
+							blinkController.start();
 						}
 
 						break;
@@ -1395,13 +1395,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat choices live in this shared preference file, not in the per-activity
 	 * preferences that hold the list position and player state.
 	 */
-	private final static String kPrefsName = "com.dalrirex.teretere.rajab192."
+	private final static String PREFS_NAME = "com.dalrirex.teretere.rajab192."
 		+ "AudioActivity";
 
 	private SharedPreferences getPrefs()
 	{
 		SharedPreferences prefs =
-			getSharedPreferences(kPrefsName, Context.MODE_PRIVATE);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1982,8 +1982,8 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		list.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1)
-			appIconRes = AppNameResolver.getAppNameId(this);
+		if (appNameRes == -1)
+			appNameRes = AppNameResolver.getAppNameId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -2091,7 +2091,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind before the first connection arrives. onStop resets it
 		// together with serviceBound.
@@ -2176,11 +2176,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						setTitle(audioService.getNowPlayingText());
 					}
 
-					int bytes = audioService.getCurrentPosition();
-					if (bytes != -1)
+					int position = audioService.getCurrentPosition();
+					if (position != -1)
 					{
-						seekBar.setProgress(bytes);
-						setCurrentTime(TimeFormatter.format(bytes));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2205,11 +2205,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public final void onProgressChanged(SeekBar arg0, int progress, boolean arg2)
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
-						// arg2 is the fromUser flag, so only user drags seek. Updates made from
+						// fromUser is true only for user drags, so only they seek. Updates made from
 						// code are ignored, which avoids feedback loops.
-						if (arg2 && audioService != null)
+						if (fromUser && audioService != null)
 						{
 							if (isPlayingPlaylist())
 							{
@@ -2220,12 +2220,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0)
+					public final void onStartTrackingTouch(SeekBar bar)
 					{
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0)
+					public final void onStopTrackingTouch(SeekBar bar)
 					{
 					}
 				});
@@ -2245,7 +2245,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTitle(getString(R.string.no_track));
 
-				resetTitleBlink();
+				resetTimeBlink();
 
 				RecyclerView.Adapter adapter = list.getAdapter();
 				if (adapter != null)
@@ -2556,7 +2556,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 							String text = describeNowPlaying(audioItem);
 							if (text.length() == 0)
 							{
-								String appName = AppNameResolver.getAppName(this, appIconRes);
+								String appName = AppNameResolver.getAppName(this, appNameRes);
 								text = getString(R.string.listening_to, appName);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2887,7 +2887,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 				if (playing.length() == 0)
 				{
-					String appName = AppNameResolver.getAppName(this, appIconRes);
+					String appName = AppNameResolver.getAppName(this, appNameRes);
 					playing = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3145,7 +3145,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -3216,9 +3216,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog1)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(id, dialog1);
+		super.onPrepareDialog(id, dialog);
 
 		if (id == 2)
 		{

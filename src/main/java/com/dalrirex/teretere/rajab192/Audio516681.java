@@ -160,7 +160,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = true;
 			refreshPlaybackUi();
-			isSeekBarLoggingEnabled();
 
 			if (audioService != null && isPlayingPlaylist()
 				&& audioService.getState() == AudioService.PlaybackState.Paused)
@@ -188,7 +187,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						playlist = oldPlaylist;
 						audioService.resumePosition = 0;
 						audioService.setContinuePlayback(isCachingEnabled());
-						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 						if (adapter != null)
@@ -206,7 +204,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					audioService.resumePosition = 0;
 					audioService.setContinuePlayback(isCachingEnabled());
 				}
-				isCachingEnabled();
 
 				// A track requested through the launching intent takes precedence over a plain
 				// resume. Both flags are cleared here so that refreshList does not start playback
@@ -243,7 +240,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio516681_cache.dat");
-			isCachingEnabled();
 		}
 
 		@Override
@@ -251,7 +247,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			cacheApi = null;
-			isCachingEnabled();
 		}
 	};
 
@@ -296,12 +291,11 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				isSeekBarLoggingEnabled();
 			}
 		}
 	};
 
-	// Fixed switches; callers ignore the result.
+	// Feature switches with fixed values.
 	private static boolean isSeekBarLoggingEnabled()
 	{
 		return false;
@@ -789,7 +783,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCachingEnabled();
 		}
 	}
 
@@ -958,9 +951,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 
-					shouldRefreshPlaybackUi();
 					refreshPlaybackUi();
-					isSeekBarLoggingEnabled();
 
 					/*
 					 * If the service was already active, the pause state needs to be handled.
@@ -974,7 +965,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					isCachingEnabled();
 				}
 			}
 			else if ("com.dalrirex.teretere.rajab192.Audio516681.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1010,7 +1000,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 					}
 
-					isCachingEnabled();
 				}
 				hideRefreshAction();
 			}
@@ -1080,8 +1069,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		if (index < 0)
 			return;
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1149,7 +1136,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalrirex.teretere.rajab192.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.STATE");
-				intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown state string. The service is expected to
 				// always send the STATE extra.
@@ -1195,7 +1181,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 					case Playing:
 					{
-						shouldRefreshPlaybackUi();
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
@@ -1233,12 +1218,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					isSeekBarLoggingEnabled();
 				}
 			}
 			else if ("com.dalrirex.teretere.rajab192.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				shouldUpdateNowPlaying();
 				String nowPlaying = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() > 0)
 				{
@@ -1652,10 +1635,9 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
-			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 
-			if (currentPlaylist != null && activity.cacheService != null)
+			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean keepCachedFile = NetworkPrefs.isCacheAllowed();
 				boolean resumeDownload = NetworkPrefs.isDownloadAllowed();
@@ -1875,7 +1857,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2021,7 +2002,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		if (activityIntent != null)
 		{
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
-			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		resumePending = false;
 
@@ -2042,14 +2022,14 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.Expander expander = new Playlist.Expander(this);
 				expander.archivePath = "Audio516681/playlist_955797_797311_516681";
-				Playlist.Expander tracks = expander.fromResources(this, R.array.Audio516681_track_files,
+				expander.fromResources(this, R.array.Audio516681_track_files,
 					R.array.Audio516681_track_titles,
 					R.array.Audio516681_track_descriptions, R.array.Audio516681_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-				tracks.order = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
-				playlist = tracks.build();
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.order = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		}
@@ -2592,7 +2572,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2610,16 +2589,15 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep the autoplay and load PendingIntents from
 						// replacing each other.
 						int requestCode = RequestCodes.next();
-						Playlist current = playlist;
 						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.dalrirex.teretere.rajab192.audio.action.PLAY", null,
 							this, AudioService.class);
 						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
-						if (current != null)
+						if (playlist != null)
 						{
 							playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_ID",
-								current.id);
+								playlist.id);
 						}
 						playIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio516681_PlaylistManager.getPrefix());
@@ -2651,8 +2629,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 									autoplayPendingIntent);
 								startService(serviceIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -2704,8 +2680,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			case 15:
 			{
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case 16:
@@ -2811,8 +2785,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		int id = item.getItemId();
 		Intent intent = null;
 
-		Playlist.PlaylistOrder playlistMode;
-		Playlist.RepeatMode repeatMode;
 		switch (id)
 		{
 			case R.id.goto_current_track:
@@ -2825,8 +2797,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2834,8 +2804,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2844,8 +2813,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2854,8 +2822,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2899,14 +2866,12 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			{
-				playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				playlistMode = Playlist.PlaylistOrder.SHUFFLE;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.stop:
@@ -2953,8 +2918,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				serviceIntent.putExtra("com.dalrirex.teretere.rajab192.extra.TRACK_INDEX", trackIndex);
 				serviceIntent.putExtra("com.dalrirex.teretere.rajab192.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -3438,7 +3401,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isNewHtml(audioItem.uri))
 					{
-						pendingItem = audioItem;
 						PlaylistTask.TrackListener taskCallback = new Audio516681_AudioItemCallback(this, audioItem);
 						PlaylistTask task = new PlaylistTask(taskCallback);
 						pendingTask = task;
@@ -3449,7 +3411,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				pendingItem = audioItem;
 				InfoCallback taskCallback = new Audio516681_TrackInfoLoadedCallback(this, audioItem);
 				if (audioItem.isAsset())
 				{

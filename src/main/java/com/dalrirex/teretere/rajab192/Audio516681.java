@@ -336,7 +336,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -867,7 +867,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			if (oldPlaylist != null)
 			{
 				Playlist.prepareSync();
-				if (!oldPlaylist.isSameInstance((Object) playlist))
+				if (!oldPlaylist.isSameInstance(playlist))
 				{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
@@ -1343,7 +1343,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null)

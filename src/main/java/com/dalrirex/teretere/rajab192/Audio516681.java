@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -287,7 +288,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 					return;
 				}
@@ -430,17 +431,17 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1094,7 +1095,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1102,13 +1103,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 				// Ringtone is offered only on devices with a phone radio, which setRingtone checks
 				// again.
 				if (ringtoneEnabled && hasPhoneRadio())
-					menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 				if (notificationSoundEnabled)
-					menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				if (alarmSoundEnabled)
-					menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				if (shareEnabled)
-					menu.add(4, index, 0, R.string.audio_context_menu_share);
+					menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1276,7 +1277,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (!hasPhoneRadio() && ringtoneType == 1)
+						if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -1317,13 +1318,13 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		int stringId;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
 			default:
@@ -2173,7 +2174,7 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					{
 						// Progress polling starts only while playing. progressUpdater reschedules
 						// itself every second and stops once playback stops.
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -3049,19 +3050,19 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

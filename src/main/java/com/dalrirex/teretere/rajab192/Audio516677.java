@@ -1161,10 +1161,6 @@ public class Audio516677 extends AndromoActivity
         showConfirmDialog(message, alertListener, cancelListener);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeLabel(int type) {
         int labelId = 0;
 
@@ -3035,10 +3031,6 @@ public class Audio516677 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.dalrirex.teretere.rajab192.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            }
         }
     }
 
@@ -3342,7 +3334,6 @@ public class Audio516677 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             return Boolean.valueOf(changed);

@@ -72,11 +72,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/*
 	 * Music player controls.
 	 */
@@ -296,25 +291,10 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	// Feature switches with fixed values.
-	private static boolean isSeekBarLoggingEnabled()
-	{
-		return false;
-	}
-
+	// Feature switch with a fixed value.
 	private static boolean isCachingEnabled()
 	{
 		return false;
-	}
-
-	private static boolean shouldRefreshPlaybackUi()
-	{
-		return true;
-	}
-
-	private static boolean shouldUpdateNowPlaying()
-	{
-		return true;
 	}
 
 	private boolean isCachedFileOnDisk(String fileName)
@@ -1216,9 +1196,6 @@ public class Audio516681 extends AndromoActivity implements View.OnClickListener
 					int seekPos = intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
-				}
-				else
-				{
 				}
 			}
 			else if ("com.dalrirex.teretere.rajab192.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

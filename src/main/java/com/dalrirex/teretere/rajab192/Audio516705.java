@@ -983,13 +983,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Produces "audio_event".
-	 */
-	private static String eventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Maps sound type 1, 2 or 4 to its display name; any other value throws
 	 * IllegalArgumentException.
 	 */
@@ -2590,9 +2583,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final String action = intent.getAction();
-			if (!"com.dalrirex.teretere.rajab192.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			}
 		}
 	}
 
@@ -2899,7 +2889,6 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (host.playlist != null) {
 			}
 			// The result tells onPostExecute whether any status changed.
 			return new Boolean(changed);

@@ -321,7 +321,6 @@ public class Audio516710 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             // The Boolean result tells onPostExecute whether the list rows need redrawing.
@@ -416,7 +415,6 @@ public class Audio516710 extends AndromoActivity
                     int position = intent.getIntExtra("com.dalrirex.teretere.rajab192.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
-                } else {
                 }
             } else if ("com.dalrirex.teretere.rajab192.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dalrirex.teretere.rajab192.extra.NOW_PLAYING_TEXT");
@@ -743,23 +741,7 @@ public class Audio516710 extends AndromoActivity
         startService(intent);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    // Feature switches with fixed values.
-    static boolean isUiRefreshEnabled() {
-        return true;
-    }
-
-    static boolean isLoggingEnabled() {
-        return false;
-    }
-
-    static boolean isNowPlayingEnabled() {
-        return true;
-    }
-
+    // Feature switch with a fixed value.
     static boolean isCacheEnabled() {
         return false;
     }

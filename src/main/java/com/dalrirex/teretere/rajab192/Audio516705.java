@@ -818,13 +818,13 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 * A single Toast is created lazily and reused, so a new message replaces the text on screen
 	 * instead of queueing another toast.
 	 */
-	private void showToast(final String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(final String text) {
+		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(text);
 				this.toast.show();
 			}
 		}
@@ -1149,15 +1149,15 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
-			int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (int1 == -1) {
-				int1 = 0;
+			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(0);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", int1);
+					edit.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1251,24 +1251,24 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int n = this.audioService.getCurrentPosition();
-					String a;
-					if (n != -1) {
-						this.seekBar.setProgress(n);
-						a = TimeFormatter.format(n);
+					int millis = this.audioService.getCurrentPosition();
+					String currentTimeText;
+					if (millis != -1) {
+						this.seekBar.setProgress(millis);
+						currentTimeText = TimeFormatter.format(millis);
 					} else {
 						this.seekBar.setProgress(0);
-						a = "0:00";
+						currentTimeText = "0:00";
 					}
-					this.setCurrentTime(a);
-					n = this.audioService.getDuration();
-					String a2;
-					if (n == -1) {
-						a2 = "0:00";
+					this.setCurrentTime(currentTimeText);
+					millis = this.audioService.getDuration();
+					String totalTimeText;
+					if (millis == -1) {
+						totalTimeText = "0:00";
 					} else {
-						a2 = TimeFormatter.format(n);
+						totalTimeText = TimeFormatter.format(millis);
 					}
-					this.setTotalTime(a2);
+					this.setTotalTime(totalTimeText);
 					if (this.audioService.isPlaying()) {
 						this.seekBar.postDelayed(this.progressUpdater, 1000L);
 					}
@@ -1798,21 +1798,21 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener((View.OnClickListener)this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener((View.OnClickListener)this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener((View.OnClickListener)this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener((View.OnClickListener)this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener((View.OnClickListener)this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener((View.OnClickListener)this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -2112,129 +2112,129 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				break;
 			}
-			final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
+			final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
 				String text;
 				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 					text = this.trackInfoTitle;
 				} else {
 					text = this.getString(R.string.track_has_no_title);
 				}
-				textView.setText((CharSequence)text);
+				titleText.setText((CharSequence)text);
 			}
-			final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-			final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-			final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (viewById != null) {
-					viewById.setVisibility(0);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(0);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(0);
+				if (artistLine != null) {
+					artistLine.setVisibility(0);
 				}
-				if (textView2 != null) {
-					textView2.setText((CharSequence)this.trackInfoArtist);
-					textView2.setVisibility(0);
+				if (artistText != null) {
+					artistText.setText((CharSequence)this.trackInfoArtist);
+					artistText.setVisibility(0);
 				}
 			} else {
-				if (viewById != null) {
-					viewById.setVisibility(8);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(8);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(8);
+				if (artistLine != null) {
+					artistLine.setVisibility(8);
 				}
-				if (textView2 != null) {
-					textView2.setVisibility(8);
+				if (artistText != null) {
+					artistText.setVisibility(8);
 				}
 			}
-			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-			final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-			final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (viewById3 != null) {
-					viewById3.setVisibility(0);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(0);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(0);
+				if (albumLine != null) {
+					albumLine.setVisibility(0);
 				}
-				if (textView3 != null) {
-					textView3.setText((CharSequence)this.trackInfoAlbum);
-					textView3.setVisibility(0);
+				if (albumText != null) {
+					albumText.setText((CharSequence)this.trackInfoAlbum);
+					albumText.setVisibility(0);
 				}
 			} else {
-				if (viewById3 != null) {
-					viewById3.setVisibility(8);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(8);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(8);
+				if (albumLine != null) {
+					albumLine.setVisibility(8);
 				}
-				if (textView3 != null) {
-					textView3.setVisibility(8);
+				if (albumText != null) {
+					albumText.setVisibility(8);
 				}
 			}
-			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-			final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-			final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (viewById5 != null) {
-					viewById5.setVisibility(0);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(0);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(0);
+				if (yearLine != null) {
+					yearLine.setVisibility(0);
 				}
-				if (textView4 != null) {
-					textView4.setText((CharSequence)this.trackInfoYear);
-					textView4.setVisibility(0);
+				if (yearText != null) {
+					yearText.setText((CharSequence)this.trackInfoYear);
+					yearText.setVisibility(0);
 				}
 			} else {
-				if (viewById5 != null) {
-					viewById5.setVisibility(8);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(8);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(8);
+				if (yearLine != null) {
+					yearLine.setVisibility(8);
 				}
-				if (textView4 != null) {
-					textView4.setVisibility(8);
+				if (yearText != null) {
+					yearText.setVisibility(8);
 				}
 			}
-			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-			final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (viewById7 != null) {
-					viewById7.setVisibility(0);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(0);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(0);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(0);
 				}
-				if (textView5 != null) {
-					textView5.setText((CharSequence)this.trackInfoShoutcast);
-					textView5.setVisibility(0);
+				if (shoutcastText != null) {
+					shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+					shoutcastText.setVisibility(0);
 				}
 			} else {
-				if (viewById7 != null) {
-					viewById7.setVisibility(8);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(8);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(8);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(8);
 				}
-				if (textView5 != null) {
-					textView5.setVisibility(8);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(8);
 				}
 			}
-			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-			final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-			final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-				if (viewById9 != null) {
-					viewById9.setVisibility(0);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(0);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(0);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(0);
 				}
-				if (textView6 != null) {
-					textView6.setText((CharSequence)this.trackInfoDescription);
-					textView6.setVisibility(0);
+				if (descriptionText != null) {
+					descriptionText.setText((CharSequence)this.trackInfoDescription);
+					descriptionText.setVisibility(0);
 					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the saved scroll offset applies after the dialog has laid out
@@ -2248,14 +2248,14 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (viewById9 != null) {
-					viewById9.setVisibility(8);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(8);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(8);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(8);
 				}
-				if (textView6 != null) {
-					textView6.setVisibility(8);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(8);
 				}
 			}
 			break;
@@ -2325,35 +2325,35 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.loadShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+			if (shuffleSubMenu != null) {
+				final MenuItem checkedShuffleItem = shuffleSubMenu.findItem((this.loadShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
-				final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-				int n2 = R.id.repeat_mode_off;
-				switch (loadRepeatMode) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
+				final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+				int repeatItemId = R.id.repeat_mode_off;
+				switch (repeatMode) {
 				case ONE_TRACK:
-					n2 = R.id.repeat_mode_single;
+					repeatItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					n2 = R.id.repeat_mode_all;
+					repeatItemId = R.id.repeat_mode_all;
 					break;
 				default:
 					break;
 				}
-				final MenuItem item4 = subMenu2.findItem(n2);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatItemId);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2446,9 +2446,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", this.lastBad7Html);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				bundle.putInt("TrackInfoScrollY", (this.trackInfoScrollY = viewById.getScrollY()));
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				bundle.putInt("TrackInfoScrollY", (this.trackInfoScrollY = scrollView.getScrollY()));
 			}
 		}
 		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2902,9 +2902,9 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		 * Redraws the list only after an uncancelled run that changed something.
 		 */
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean b = (Boolean)o;
-			if (!this.isCancelled() && b && host.recyclerView != null) {
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean)result;
+			if (!this.isCancelled() && changed && host.recyclerView != null) {
 				final RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

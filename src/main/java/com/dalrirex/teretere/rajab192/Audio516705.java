@@ -1800,19 +1800,19 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 		}
 		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setOnClickListener((View.OnClickListener)this);
+			prevButton.setOnClickListener(this);
 		}
 		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setOnClickListener((View.OnClickListener)this);
+			nextButton.setOnClickListener(this);
 		}
 		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setOnClickListener((View.OnClickListener)this);
+			shuffleButton.setOnClickListener(this);
 		}
 		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setOnClickListener((View.OnClickListener)this);
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -2120,31 +2120,31 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = this.getString(R.string.track_has_no_title);
 				}
-				titleText.setText((CharSequence)text);
+				titleText.setText(text);
 			}
 			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 			final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
-					artistText.setText((CharSequence)this.trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setText(this.trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2152,24 +2152,24 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
-					albumText.setText((CharSequence)this.trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setText(this.trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2177,24 +2177,24 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
-					yearText.setText((CharSequence)this.trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setText(this.trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2202,24 +2202,24 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setText(this.trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2227,14 +2227,14 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 			final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setText((CharSequence)this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the saved scroll offset applies after the dialog has laid out
@@ -2249,13 +2249,13 @@ public class Audio516705 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 			break;
